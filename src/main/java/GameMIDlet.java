@@ -1,0 +1,211 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Application entry point; keeps every screen and shared setting in static fields so other classes
+ * reach them through instance and the statics.
+ */
+public class GameMIDlet extends MIDlet implements CommandListener {
+
+    public static Display display;
+    public static GameMIDlet instance;
+    public static SplashScreen menuScreen;
+    public static TextReader helpScreen;
+    public static OptionsScreen aboutScreen;
+    public static GameScreen2 gameScreen;
+    public static LanguageScreen scoreScreen;
+    public static long score;
+    /**
+     * Created once with the class; startApp installs it as the only canvas and every screen change
+     * swaps its scene rather than the Displayable.
+     */
+    public static GameView screenManager = new GameView();
+    public static int language;
+    /**
+     * Created eagerly, unlike the other screens, so releaseMemory and showScreen can reload it
+     * without a null check on first use.
+     */
+    public static MainMenuScreen soundSettings = new MainMenuScreen();
+
+    // Screens
+    private static final byte SCREEN_SPLASH = 0;
+    private static final byte SCREEN_SETTINGS = 1;
+    private static final byte SCREEN_SETTINGS_IN_GAME = 2;
+    private static final byte SCREEN_HELP = 3;
+    private static final byte SCREEN_ABOUT = 4;
+    private static final byte SCREEN_SCORES = 5;
+
+    public GameMIDlet() {
+        display = Display.getDisplay(this);
+        instance = this;
+        SoundManager.enabled = true;
+    }
+
+    protected final void startApp() throws MIDletStateChangeException {
+        // Each setting lives in its own record store under record id 1; a missing store or record
+        // yields the default given here, so a first run starts with sound on, score 60000 and
+        // language index 0.
+        SoundManager.enabled = Integer.parseInt(SaveData.load("options", 1, 1)) == 1;
+        score = Integer.parseInt(SaveData.load("score", 1, 60000));
+        language = Integer.parseInt(SaveData.load("lang", 1, 0));
+        // Language must be set before releaseMemory, which loads the strings for the chosen
+        // language.
+        Localization.setLanguageIndex(language);
+        releaseMemory();
+        // GameScreen.canvas must point at the manager before showScreen, because the settings
+        // cases call showLoading on it.
+        GameScreen.canvas = screenManager;
+        display.setCurrent(screenManager);
+        showScreen(SCREEN_SPLASH);
+    }
+
+    protected final void pauseApp() {
+        notifyPaused();
+    }
+
+    protected final void destroyApp(boolean unconditional) {
+        // Only sound and language are persisted here; score is read in startApp but not written
+        // back in this method.
+        SaveData.save("options", "" + (SoundManager.enabled ? 1 : 0), 1);
+        SaveData.save("lang", "" + Localization.getLanguageIndex(), 1);
+        notifyDestroyed();
+    }
+
+    /**
+     * Values other than the SCREEN_ constants fall through the switch and change nothing.
+     */
+    public final void showScreen(byte screen) {
+        switch (screen) {
+            case SCREEN_SPLASH:
+                if (menuScreen == null) {
+                    menuScreen = new SplashScreen();
+                }
+                screenManager.setScene(menuScreen);
+                break;
+
+            case SCREEN_SETTINGS:
+                GameScreen.canvas.showLoading();
+                soundSettings.load(false);
+                GameScreen.canvas.hideLoading();
+                screenManager.setScene(soundSettings);
+                break;
+
+            case SCREEN_SETTINGS_IN_GAME:
+                GameScreen.canvas.showLoading();
+                soundSettings.load(true);
+                GameScreen.canvas.hideLoading();
+                screenManager.setScene(soundSettings);
+                break;
+
+            case SCREEN_HELP:
+                if (helpScreen == null) {
+                    helpScreen = new TextReader();
+                }
+                // A missing help resource or read error is swallowed, so the reader still shows
+                // whatever text it held before.
+                try {
+                    helpScreen.readUtf8Text(getClass().getResourceAsStream(
+                            Localization.getLocaleCode() + "_hlp"));
+                } catch (Exception err) {
+                }
+                screenManager.setScene(helpScreen);
+                break;
+
+            case SCREEN_ABOUT:
+                if (aboutScreen == null) {
+                    aboutScreen = new OptionsScreen();
+                }
+                aboutScreen.open();
+                screenManager.setScene(aboutScreen);
+                break;
+
+            case SCREEN_SCORES:
+                if (scoreScreen == null) {
+                    scoreScreen = new LanguageScreen();
+                }
+                scoreScreen.open();
+                screenManager.setScene(scoreScreen);
+                break;
+        }
+    }
+
+    /**
+     * Rebuilds strings and the screens that already exist, which is needed after a language change
+     * so their text matches.
+     */
+    public final void releaseMemory() {
+        System.gc();
+        Localization.loadStrings(getClass());
+        if (soundSettings != null) {
+            soundSettings.load(false);
+        }
+        if (aboutScreen != null) {
+            aboutScreen.open();
+        }
+        if (scoreScreen != null) {
+            scoreScreen.open();
+        }
+    }
+
+    /**
+     * The command priority is used as the action code, so each Command must be built with one of
+     * the priorities handled below.
+     */
+    public final void commandAction(Command cmd, Displayable active) {
+        handleCommand(cmd.getPriority());
+    }
+
+    public final void handleCommand(int cmd) {
+        switch (cmd) {
+            case 0: // New game
+                GameScreen.canvas.showLoading();
+                // Dropping the score screen before the game loads lets gc reclaim it; it is
+                // recreated on the next visit.
+                scoreScreen = null;
+                System.gc();
+                if (gameScreen == null) {
+                    gameScreen = new GameScreen2();
+                }
+                gameScreen.loadPauseText();
+                gameScreen.startGame();
+                screenManager.setScene(gameScreen);
+                break;
+
+            case 1: // Continue game
+                GameScreen.canvas.showLoading();
+                scoreScreen = null;
+                System.gc();
+                // Continue falls back to a fresh game when no game screen exists yet.
+                if (gameScreen == null) {
+                    gameScreen = new GameScreen2();
+                    gameScreen.loadPauseText();
+                    gameScreen.startGame();
+                } else {
+                    gameScreen.loadPauseText();
+                    gameScreen.resume(true);
+                }
+                screenManager.setScene(gameScreen);
+                break;
+
+            case 2: // About
+                showScreen(SCREEN_ABOUT);
+                break;
+
+            case 3: // Help
+                showScreen(SCREEN_HELP);
+                break;
+
+            case 4: // Scores
+                showScreen(SCREEN_SCORES);
+                break;
+
+            case 5: // Exit
+                destroyApp(false);
+                break;
+        }
+    }
+}
