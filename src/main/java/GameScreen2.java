@@ -4,6 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 
 public class GameScreen2 extends GameScreen
 {
@@ -43,6 +44,10 @@ public class GameScreen2 extends GameScreen
   {
     random = new Random();
     this.navigator = new SoundManager(2);
+    try {
+      SoundManager.players[0] = Manager.createPlayer(getClass().getResourceAsStream("/music.mid"), "audio/midi");
+    } catch (Exception e) {
+    }
   }
 
   public final void startGame()
@@ -799,7 +804,7 @@ public class GameScreen2 extends GameScreen
 
     for (int i = 0; i < this.cpuPieces.size(); i++)
     {
-      piece = (Domino)this.allPieces.elementAt(i);
+      piece = (Domino)this.cpuPieces.elementAt(i);
 
       if (piece.finishing)
       {

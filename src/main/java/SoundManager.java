@@ -14,7 +14,6 @@ public class SoundManager implements PlayerListener {
     public SoundManager(int count) {
         players = new Player[count];
         current = -1;
-        enabled = true;
     }
 
     public void play(int index) {

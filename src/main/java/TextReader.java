@@ -127,7 +127,7 @@ public class TextReader extends GameScreen {
                     if (hasText) {
                         flushText = true;
                         nextCursorX = cursorX + lineWidth;
-                        pendingStyle = STYLE_HIGHLIGHT;
+                        pendingStyle = STYLE_UNDERLINE;
                     } else {
                         applyStyle(g, STYLE_UNDERLINE);
                     }
@@ -353,7 +353,7 @@ public class TextReader extends GameScreen {
 
             }
         }
-        boolean fontUnderlined = (style & STYLE_UNDERLINE) != (fontStyle & Font.STYLE_UNDERLINED);
+        boolean fontUnderlined = ((style & STYLE_UNDERLINE) != 0) != ((fontStyle & Font.STYLE_UNDERLINED) != 0);
         fontStyle = fontUnderlined ? fontStyle | Font.STYLE_UNDERLINED : fontStyle & ~Font.STYLE_UNDERLINED;
 
         // Apply new font.

@@ -1,0 +1,141 @@
+import java.awt.Graphics2D;
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Test helper: starts GameMIDlet once in MicroEmulator's headless phone and, as the phone's
+ * display would, draws its frames and hands it the keys from the test's thread.
+ */
+public final class Phone {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+            SOFT_RIGHT = -7;
+    public static final int SELECTED = 0xFFF41C;
+
+    public static GameScreen firstScene;
+    private static boolean started;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * A frame of the screen that keeps the texts drawn on it, with their colour and underline.
+     */
+    static final class Screen extends J2SEDisplayGraphics {
+        final Vector texts = new Vector();
+        final Vector colors = new Vector();
+        final Vector underlined = new Vector();
+
+        Screen() {
+            this(new J2SEMutableImage(176, 220));
+        }
+
+        private Screen(J2SEMutableImage image) {
+            super(clipped(image), image);
+        }
+
+        private static Graphics2D clipped(J2SEMutableImage image) {
+            Graphics2D g = (Graphics2D) image.getImage().getGraphics();
+            g.setClip(0, 0, 176, 220);
+            return g;
+        }
+
+        public void drawString(String text, int x, int y, int anchor) {
+            texts.addElement(text);
+            colors.addElement(new Integer(getColor() & 0xFFFFFF));
+            underlined.addElement(Boolean.valueOf(getFont().isUnderlined()));
+            super.drawString(text, x, y, anchor);
+        }
+
+        String in(int color) {
+            int i = colors.indexOf(new Integer(color));
+            return i < 0 ? null : (String) texts.elementAt(i);
+        }
+    }
+
+    public static synchronized void start() {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+            firstScene = GameView.currentScene;
+        }
+    }
+
+    /**
+     * Draws the current scene. The game is not drawn while it deals (state 3): the game's thread
+     * then empties the hands that a frame walks through.
+     */
+    public static Screen frame() throws Exception {
+        Screen screen = new Screen();
+        GameScreen scene = GameView.currentScene;
+        if (scene != null && !(scene == GameMIDlet.gameScreen && state() == 3)) {
+            scene.paint(screen);
+        }
+        return screen;
+    }
+
+    public static Screen press(int key) throws Exception {
+        GameMIDlet.screenManager.keyPressed(key);
+        return frame();
+    }
+
+    /**
+     * Draws frames until the condition holds; fails after twenty seconds.
+     */
+    public static void until(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            frame();
+            Thread.sleep(10);
+        }
+    }
+
+    public static void menu() throws Exception {
+        start();
+        until(() -> GameView.currentScene != GameMIDlet.menuScreen);
+        GameMIDlet.instance.showScreen((byte) 1);
+    }
+
+    /**
+     * Starts the MIDlet again, as the phone does after an exit.
+     */
+    public static void restart() throws Exception {
+        Field f = Common.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        ((Common) f.get(null)).initMIDlet(true);
+        menu();
+    }
+
+    /**
+     * Starts a new game from the menu and waits for its first turn.
+     */
+    public static GameScreen2 newGame() throws Exception {
+        menu();
+        GameMIDlet.instance.handleCommand(0);
+        until(() -> state() == 7 || !GameMIDlet.gameScreen.board.isEmpty());
+        return GameMIDlet.gameScreen;
+    }
+
+    private static Field stateField() throws Exception {
+        Field f = GameScreen2.class.getDeclaredField("state");
+        f.setAccessible(true);
+        return f;
+    }
+
+    public static int state() throws Exception {
+        return stateField().getInt(null);
+    }
+
+    public static void setState(int state) throws Exception {
+        stateField().setInt(null, state);
+    }
+}

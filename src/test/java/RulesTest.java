@@ -1,0 +1,109 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The rules that the rounds rest on: the tiles' orders, the line on the board, the help's markup.
+ */
+public class RulesTest {
+
+    /**
+     * A line of all 28 tiles, from its left end; each shares a pip with the next.
+     */
+    private static final int[] LINE = {0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5,
+        5, 5, 5, 6, 6, 6, 6, 0, 0, 2, 2, 4, 4, 6, 6, 1, 1, 3, 3, 5, 5, 0, 0, 3, 3, 6, 6, 2, 2, 5, 5,
+        1, 1, 4, 4, 0};
+
+    @Test
+    public void theOpeningOrderTakesTheDoublesFromTheDoubleSixThenTheHeaviestTile() {
+        assertTrue(new Domino(6, 6).fitsBefore(new Domino(5, 5)));
+        assertFalse(new Domino(5, 5).fitsBefore(new Domino(6, 6)));
+        assertTrue(new Domino(0, 0).fitsBefore(new Domino(6, 5)));
+        assertTrue(new Domino(6, 5).fitsBefore(new Domino(6, 4)));
+        assertTrue(new Domino(6, 1).fitsBefore(new Domino(5, 2)));
+        assertFalse(new Domino(5, 2).fitsBefore(new Domino(6, 1)));
+        assertTrue(new Domino(1, 0).fitsBefore(null));
+    }
+
+    @Test
+    public void aBlockedTieGoesToTheSmallerTile() {
+        assertTrue(new Domino(1, 0).precedes(new Domino(1, 1)));
+        assertTrue(new Domino(4, 1).precedes(new Domino(3, 2)));
+        assertFalse(new Domino(3, 2).precedes(new Domino(4, 1)));
+        assertTrue(new Domino(6, 6).precedes(null));
+    }
+
+    @Test
+    public void theLineGrowsAtBothEndsWithinTheBoardAndItsPipsMeet() {
+        DominoTrain board = new DominoTrain(176, 153, 27, 14);
+        Domino[] line = new Domino[28];
+        for (int i = 0; i < 28; i++) {
+            line[i] = new Domino(LINE[2 * i], LINE[2 * i + 1]);
+        }
+        board.placeTile(line[13], 1, 0);
+        for (int k = 1; k < 15; k++) {
+            if (13 - k > 0) {
+                board.placeTile(line[13 - k], 1, 0);
+                assertEquals(LINE[2 * (13 - k)], board.leftEnd);
+            }
+            if (13 + k < 28) {
+                board.placeTile(line[13 + k], 2, 0);
+                assertEquals(LINE[2 * (13 + k) + 1], board.rightEnd);
+            }
+            assertFalse(board.isFullSpinner());
+            assertLaidOut(board);
+        }
+        board.placeTile(line[0], 1, 6);
+        assertTrue(line[0].moving && line[0].reversed);
+        for (int i = 0; i < 6; i++) {
+            line[0].advance();
+        }
+        assertFalse(line[0].moving || line[0].reversed);
+        assertLaidOut(board);
+        assertTrue(board.isFullSpinner());
+    }
+
+    private static void assertLaidOut(DominoTrain board) {
+        for (int i = 0; i < board.tiles.size(); i++) {
+            Domino a = (Domino) board.tiles.elementAt(i);
+            int width = a.vertical ? 27 : 14;
+            int height = a.vertical ? 14 : 27;
+            assertTrue(a.x >= 0 && a.x + width <= 176 && a.y >= 0 && a.y + height <= 153);
+            if (i > 0) {
+                Domino b = (Domino) board.tiles.elementAt(i - 1);
+                int bHeight = b.vertical ? 14 : 27;
+                if (a.y + height / 2 == b.y + bHeight / 2) {
+                    Domino left = a.x < b.x ? a : b;
+                    Domino right = a.x < b.x ? b : a;
+                    assertEquals(left.flipped ? left.leftPip : left.rightPip,
+                            right.flipped ? right.rightPip : right.leftPip);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aBoardIsBlockedOnlyWhenBothEndsShowAPipThatIsAllDown() {
+        DominoTrain board = new DominoTrain(176, 153, 27, 14);
+        board.placeTile(new Domino(0, 0), 1, 0);
+        assertFalse(board.isFullSpinner());
+        board.placeTile(new Domino(1, 0), 1, 0);
+        board.placeTile(new Domino(1, 1), 1, 0);
+        board.placeTile(new Domino(2, 1), 1, 0);
+        assertFalse(board.isFullSpinner());
+    }
+
+    @Test
+    public void underlineTurnsOnAndOffInTheMiddleOfALine() throws Exception {
+        Phone.start();
+        TextReader reader = new TextReader();
+        reader.setText(new StringBuffer("plain \3under\33 plain\r"));
+        Phone.Screen screen = new Phone.Screen();
+        reader.paint(screen);
+        int under = screen.texts.indexOf("under");
+        assertEquals(Boolean.TRUE, screen.underlined.elementAt(under));
+        assertEquals(new Integer(0xEEEEEE), screen.colors.elementAt(under));
+        assertEquals(Boolean.FALSE, screen.underlined.elementAt(screen.texts.indexOf(" plain")));
+        assertEquals(Boolean.FALSE, screen.underlined.elementAt(screen.texts.indexOf("plain ")));
+    }
+}
