@@ -195,9 +195,9 @@ public class GameTest {
         assertTrue(texts.contains("4 points."));
         assertEquals(4, game.playerScore);
         assertEquals(0, game.opponentScore);
-        playerTurn();
+        Phone.until(() -> game.deck.size() == 14 && game.humanPieces.size() == 7
+                && game.cpuPieces.size() == 7);
         assertEquals(4, game.playerScore);
-        assertEquals(14, game.humanPieces.size() + game.cpuPieces.size() + game.board.tiles.size());
     }
 
     @Test

@@ -106,6 +106,7 @@ public class ScreensTest {
             assertTrue(Phone.press(Phone.FIRE).texts.contains("Sprache"));
             Phone.press(Phone.SOFT_RIGHT);
             assertTrue(Phone.frame().texts.contains("Neues Spiel"));
+            assertEquals("Du ziehst einen Stein", Localization.translate("YOU_BUY"));
             GameMIDlet.instance.handleCommand(3);
             assertTrue(Phone.frame().texts.contains("DOMINO"));
 
