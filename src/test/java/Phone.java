@@ -1,6 +1,10 @@
 import java.awt.Graphics2D;
 import java.lang.reflect.Field;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertTrue;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -80,8 +84,29 @@ public final class Phone {
         return screen;
     }
 
+    /**
+     * The texts of the next frame that draws any: the game skips a frame that meets the
+     * display's own paint.
+     */
+    public static Vector texts() throws Exception {
+        Vector texts;
+        while ((texts = frame().texts).isEmpty()) {
+            Thread.sleep(10);
+        }
+        return texts;
+    }
+
+    /**
+     * Hands the key to the game on the display's event thread, as the phone does, so that it
+     * never meets the display's own paint, and draws a frame after it.
+     */
     public static Screen press(int key) throws Exception {
-        GameMIDlet.screenManager.keyPressed(key);
+        CountDownLatch done = new CountDownLatch(1);
+        GameMIDlet.display.callSerially(() -> {
+            GameMIDlet.screenManager.keyPressed(key);
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
         return frame();
     }
 

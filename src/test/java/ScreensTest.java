@@ -14,7 +14,7 @@ public class ScreensTest {
         Phone.start();
         assertTrue(Phone.firstScene instanceof SplashScreen);
         Phone.until(() -> GameView.currentScene == GameMIDlet.soundSettings);
-        assertTrue(Phone.frame().texts.contains("New game"));
+        assertTrue(Phone.texts().contains("New game"));
         assertTrue(SoundManager.enabled);
     }
 
@@ -38,11 +38,11 @@ public class ScreensTest {
         GameScreen2 game = Phone.newGame();
         Phone.press(Phone.SOFT_LEFT);
         int state = Phone.state();
-        assertTrue(Phone.frame().texts.contains("PAUSE"));
+        assertTrue(Phone.texts().contains("PAUSE"));
         Thread.sleep(300);
         assertEquals(state, Phone.state());
         Phone.press(Phone.LEFT);
-        assertFalse(Phone.frame().texts.contains("PAUSE"));
+        assertFalse(Phone.texts().contains("PAUSE"));
         assertSame(game, GameView.currentScene);
     }
 
@@ -58,7 +58,7 @@ public class ScreensTest {
         Phone.press(Phone.FIRE);
         assertSame(game, GameView.currentScene);
         assertArrayEquals(hand, game.humanPieces.toArray());
-        assertFalse(Phone.frame().texts.contains("PAUSE"));
+        assertFalse(Phone.texts().contains("PAUSE"));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class ScreensTest {
     public void optionsToggleSoundAndExitSavesItForTheNextStart() throws Exception {
         Phone.menu();
         GameMIDlet.instance.handleCommand(2);
-        assertTrue(Phone.frame().texts.contains("Sound: on"));
+        assertTrue(Phone.texts().contains("Sound: on"));
         assertTrue(Phone.press(Phone.FIRE).texts.contains("Sound: off"));
         assertFalse(SoundManager.enabled);
         Phone.press(Phone.SOFT_LEFT);
@@ -105,16 +105,16 @@ public class ScreensTest {
         try {
             assertTrue(Phone.press(Phone.FIRE).texts.contains("Sprache"));
             Phone.press(Phone.SOFT_RIGHT);
-            assertTrue(Phone.frame().texts.contains("Neues Spiel"));
+            assertTrue(Phone.texts().contains("Neues Spiel"));
             assertEquals("Du ziehst einen Stein", Localization.translate("YOU_BUY"));
             GameMIDlet.instance.handleCommand(3);
-            assertTrue(Phone.frame().texts.contains("DOMINO"));
+            assertTrue(Phone.texts().contains("DOMINO"));
 
             GameMIDlet.instance.handleCommand(5);
             Localization.setLanguageIndex(0);
             Phone.restart();
             assertEquals(2, Localization.getLanguageIndex());
-            assertTrue(Phone.frame().texts.contains("Neues Spiel"));
+            assertTrue(Phone.texts().contains("Neues Spiel"));
         } finally {
             Localization.setLanguageIndex(0);
             GameMIDlet.instance.releaseMemory();
@@ -125,7 +125,7 @@ public class ScreensTest {
     public void helpPagesForwardAndBackAndReturnsToTheMenu() throws Exception {
         Phone.menu();
         GameMIDlet.instance.handleCommand(3);
-        assertTrue(Phone.frame().texts.contains("DOMINOES"));
+        assertTrue(Phone.texts().contains("DOMINOES"));
         assertTrue(Phone.press(Phone.DOWN).texts.contains("Playing"));
         assertTrue(Phone.press('8').texts.contains("Scoring"));
         assertTrue(Phone.press(Phone.UP).texts.contains("Playing"));
