@@ -43,23 +43,25 @@ public class GameTest {
     private static void arrange(int[] line, int[] player, int[] phone) throws Exception {
         game = Phone.newGame();
         playerTurn();
-        game.board.reset();
-        game.humanPieces.removeAllElements();
-        game.cpuPieces.removeAllElements();
-        game.deck.removeAllElements();
-        for (int i = 0; i < 28; i++) {
-            Domino d = (Domino) game.allPieces.elementAt(i);
-            d.placed = false;
-            d.rotation = 0;
-            game.deck.addElement(d);
-        }
-        for (int i = 0; i < line.length; i += 2) {
-            Domino d = tile(line[i], line[i + 1]);
-            game.deck.removeElement(d);
-            game.board.placeTile(d, 2, 0);
-        }
-        deal(player, game.humanPieces);
-        deal(phone, game.cpuPieces);
+        Phone.serially(() -> {
+            game.board.reset();
+            game.humanPieces.removeAllElements();
+            game.cpuPieces.removeAllElements();
+            game.deck.removeAllElements();
+            for (int i = 0; i < 28; i++) {
+                Domino d = (Domino) game.allPieces.elementAt(i);
+                d.placed = false;
+                d.rotation = 0;
+                game.deck.addElement(d);
+            }
+            for (int i = 0; i < line.length; i += 2) {
+                Domino d = tile(line[i], line[i + 1]);
+                game.deck.removeElement(d);
+                game.board.placeTile(d, 2, 0);
+            }
+            deal(player, game.humanPieces);
+            deal(phone, game.cpuPieces);
+        });
     }
 
     /**
@@ -89,13 +91,13 @@ public class GameTest {
         return null;
     }
 
-    private static Vector seen(int state) throws Exception {
-        Vector texts = new Vector();
-        Phone.until(() -> {
-            texts.addAll(Phone.frame().texts);
-            return Phone.state() == state;
-        });
-        return texts;
+    /**
+     * Draws frames until one shows the text, and gives that frame's texts.
+     */
+    private static Vector shown(String text) throws Exception {
+        Vector[] texts = new Vector[1];
+        Phone.until(() -> (texts[0] = Phone.frame().texts).contains(text));
+        return texts[0];
     }
 
     @Test
@@ -147,7 +149,7 @@ public class GameTest {
         arrange(new int[] {4, 4}, new int[] {4, 1, 6, 6}, new int[] {0, 0});
         take(0);
         Phone.press(Phone.FIRE);
-        assertTrue(seen(11).contains("Choose a side"));
+        shown("Choose a side");
         Phone.press(Phone.RIGHT);
         assertEquals(2, game.board.playSide);
         Phone.press(Phone.FIRE);
@@ -161,13 +163,14 @@ public class GameTest {
     public void aSideWithNoPlayableTileDrawsAndPassesWhenTheDeckIsEmpty() throws Exception {
         arrange(new int[] {5, 5}, new int[] {6, 6}, new int[] {0, 0});
         take(0);
-        assertTrue(seen(7).contains("You draw a tile"));
+        shown("You draw a tile");
+        Phone.until(() -> Phone.state() == 7);
         assertTrue(game.humanPieces.size() > 1);
         assertEquals(26, game.humanPieces.size() + game.deck.size());
         assertTrue(game.board.touchesEnd(highlighted()));
 
         arrange(new int[] {5, 5}, new int[] {6, 6}, new int[] {0, 0, 5, 1});
-        game.deck.removeAllElements();
+        Phone.serially(() -> game.deck.removeAllElements());
         take(0);
         Phone.until(() -> game.board.tiles.size() == 2);
         assertSame(tile(5, 1), game.board.tiles.firstElement());
@@ -190,9 +193,7 @@ public class GameTest {
         arrange(new int[] {4, 3, 3, 6, 6, 4}, new int[] {4, 4}, new int[] {0, 0});
         take(0);
         Phone.press(Phone.FIRE);
-        Vector texts = seen(14);
-        assertTrue(texts.contains("You went out!"));
-        assertTrue(texts.contains("4 points."));
+        assertTrue(shown("You went out!").contains("4 points."));
         assertEquals(4, game.playerScore);
         assertEquals(0, game.opponentScore);
         Phone.until(() -> game.deck.size() == 14 && game.humanPieces.size() == 7
@@ -205,12 +206,12 @@ public class GameTest {
         int[] line = {0, 0, 0, 1, 1, 2, 2, 0, 0, 3, 3, 4, 4, 0, 0, 5, 5, 6};
         arrange(line, new int[] {6, 0, 1, 1}, new int[] {2, 3});
         blockTheBoard();
-        assertTrue(seen(14).contains("You have"));
+        shown("You have");
         assertEquals(1, game.playerScore);
 
         arrange(line, new int[] {6, 0, 1, 4}, new int[] {2, 3});
         blockTheBoard();
-        assertTrue(seen(14).contains("the smallest tile."));
+        shown("the smallest tile.");
         assertEquals(1, game.playerScore);
         assertEquals(0, game.opponentScore);
     }
@@ -221,7 +222,7 @@ public class GameTest {
     private static void blockTheBoard() throws Exception {
         take(0);
         Phone.press(Phone.FIRE);
-        seen(11);
+        shown("Choose a side");
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
     }

@@ -97,16 +97,26 @@ public final class Phone {
     }
 
     /**
-     * Hands the key to the game on the display's event thread, as the phone does, so that it
-     * never meets the display's own paint, and draws a frame after it.
+     * Runs the action on the display's event thread, where the phone hands over its keys and
+     * paints, so that it never meets the display's own paint.
      */
-    public static Screen press(int key) throws Exception {
+    public static void serially(Runnable action) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         GameMIDlet.display.callSerially(() -> {
-            GameMIDlet.screenManager.keyPressed(key);
-            done.countDown();
+            try {
+                action.run();
+            } finally {
+                done.countDown();
+            }
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    /**
+     * Hands the key to the game as the phone does, and draws a frame after it.
+     */
+    public static Screen press(int key) throws Exception {
+        serially(() -> GameMIDlet.screenManager.keyPressed(key));
         return frame();
     }
 
