@@ -92,6 +92,18 @@ public class GameTest {
     }
 
     /**
+     * Waits for the second tile on the board, then checks that it joined the given end (1 left,
+     * 2 right) and the open ends it left.
+     */
+    private static void assertSecondTile(Domino tile, int side, int leftEnd, int rightEnd)
+            throws Exception {
+        Phone.until(() -> game.board.tiles.size() == 2);
+        assertSame(tile, game.board.tiles.elementAt(side - 1));
+        assertEquals(leftEnd, game.board.leftEnd);
+        assertEquals(rightEnd, game.board.rightEnd);
+    }
+
+    /**
      * Draws frames until one shows the text, and gives that frame's texts.
      */
     private static Vector shown(String text) throws Exception {
@@ -137,10 +149,7 @@ public class GameTest {
         Phone.press(Phone.LEFT);
         assertSame(tile(1, 2), highlighted());
         Phone.press(Phone.FIRE);
-        Phone.until(() -> game.board.tiles.size() == 2);
-        assertSame(tile(1, 2), game.board.tiles.lastElement());
-        assertEquals(3, game.board.leftEnd);
-        assertEquals(1, game.board.rightEnd);
+        assertSecondTile(tile(1, 2), 2, 3, 1);
         assertEquals(3, game.humanPieces.size());
     }
 
@@ -153,10 +162,7 @@ public class GameTest {
         Phone.press(Phone.RIGHT);
         assertEquals(2, game.board.playSide);
         Phone.press(Phone.FIRE);
-        Phone.until(() -> game.board.tiles.size() == 2);
-        assertSame(tile(4, 1), game.board.tiles.lastElement());
-        assertEquals(4, game.board.leftEnd);
-        assertEquals(1, game.board.rightEnd);
+        assertSecondTile(tile(4, 1), 2, 4, 1);
     }
 
     @Test
@@ -172,8 +178,7 @@ public class GameTest {
         arrange(new int[] {5, 5}, new int[] {6, 6}, new int[] {0, 0, 5, 1});
         Phone.serially(() -> game.deck.removeAllElements());
         take(0);
-        Phone.until(() -> game.board.tiles.size() == 2);
-        assertSame(tile(5, 1), game.board.tiles.firstElement());
+        assertSecondTile(tile(5, 1), 1, 1, 5);
         assertEquals(1, game.humanPieces.size());
     }
 
@@ -181,10 +186,7 @@ public class GameTest {
     public void thePhoneAnswersWithALegalMove() throws Exception {
         arrange(new int[] {3, 3}, new int[] {6, 6}, new int[] {1, 2, 3, 5, 4, 6});
         take(1);
-        Phone.until(() -> game.board.tiles.size() == 2);
-        assertSame(tile(3, 5), game.board.tiles.firstElement());
-        assertEquals(5, game.board.leftEnd);
-        assertEquals(3, game.board.rightEnd);
+        assertSecondTile(tile(3, 5), 1, 5, 3);
         assertEquals(2, game.cpuPieces.size());
     }
 
