@@ -13,7 +13,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: starts GameMIDlet once in MicroEmulator's headless phone and, as the phone's
- * display would, draws its frames and hands it the keys from the test's thread.
+ * display would, draws its frames and hands it the keys on the display's event thread.
  */
 public final class Phone {
 
@@ -29,10 +29,12 @@ public final class Phone {
     }
 
     /**
-     * A frame of the screen that keeps the texts drawn on it, with their colour and underline.
+     * A frame of the screen that keeps the texts drawn on it, with their colour, underline, x and anchor.
      */
     static final class Screen extends J2SEDisplayGraphics {
         final Vector texts = new Vector();
+        final Vector xs = new Vector();
+        final Vector anchors = new Vector();
         final Vector colors = new Vector();
         final Vector underlined = new Vector();
 
@@ -52,6 +54,8 @@ public final class Phone {
 
         public void drawString(String text, int x, int y, int anchor) {
             texts.addElement(text);
+            xs.addElement(new Integer(x));
+            anchors.addElement(new Integer(anchor));
             colors.addElement(new Integer(getColor() & 0xFFFFFF));
             underlined.addElement(Boolean.valueOf(getFont().isUnderlined()));
             super.drawString(text, x, y, anchor);
@@ -72,21 +76,21 @@ public final class Phone {
     }
 
     /**
-     * Draws the current scene. The game is not drawn while it deals (state 3): the game's thread
-     * then empties the hands that a frame walks through.
+     * Draws the current scene on the display's event thread, where the display's own paints
+     * run. The game is not drawn while it deals (state 3): the game's thread then empties the
+     * hands that a frame walks through.
      */
     public static Screen frame() throws Exception {
         Screen screen = new Screen();
         GameScreen scene = GameView.currentScene;
         if (scene != null && !(scene == GameMIDlet.gameScreen && state() == 3)) {
-            scene.paint(screen);
+            serially(() -> scene.paint(screen));
         }
         return screen;
     }
 
     /**
-     * The texts of the next frame that draws any: the game skips a frame that meets the
-     * display's own paint.
+     * The texts of the next frame that draws any.
      */
     public static Vector texts() throws Exception {
         Vector texts;
@@ -141,9 +145,13 @@ public final class Phone {
     }
 
     /**
-     * Starts the MIDlet again, as the phone does after an exit.
+     * Starts the MIDlet again, as the phone does after an exit. The splash waits its two seconds
+     * again, as on a new start, so that the new display holds the canvas before the menu.
      */
     public static void restart() throws Exception {
+        Field ticks = SplashScreen.class.getDeclaredField("ticks");
+        ticks.setAccessible(true);
+        ticks.setInt(GameMIDlet.menuScreen, 0);
         Field f = Common.class.getDeclaredField("instance");
         f.setAccessible(true);
         ((Common) f.get(null)).initMIDlet(true);
