@@ -109,12 +109,19 @@ public class GameView extends Canvas implements Runnable {
             }
         }
         catch(Exception ex) {
+            ex.printStackTrace();
             if (gameThread == null) {
                 gameThread = null;
                 System.gc();
             }
             
-            // Any exception ends this loop, so a fresh thread restarts it with the same scene.
+            // Any exception ends this loop, so after one frame period a fresh thread restarts it
+            // with the same scene.
+            try {
+                Thread.sleep(100L);
+            }
+            catch(InterruptedException ie) {
+            }
             gameThread = new Thread(this);
             gameThread.start();
         }

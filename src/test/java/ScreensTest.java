@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -16,6 +17,27 @@ public class ScreensTest {
         Phone.until(() -> GameView.currentScene == GameMIDlet.soundSettings);
         assertTrue(Phone.texts().contains("New game"));
         assertTrue(SoundManager.enabled);
+    }
+
+    @Test
+    public void aSceneWhoseUpdateFailsIsRunAgainOnceAFrame() throws Exception {
+        Phone.menu();
+        int[] updates = new int[1];
+        GameMIDlet.screenManager.setScene(new GameScreen() {
+            public void paint(Graphics g) {
+            }
+
+            public void keyPressed(int key) {
+            }
+
+            public void update() {
+                updates[0]++;
+                throw new IllegalStateException("failing scene");
+            }
+        });
+        Thread.sleep(500);
+        GameMIDlet.instance.showScreen((byte) 1);
+        assertTrue(updates[0] > 0 && updates[0] <= 10);
     }
 
     @Test
