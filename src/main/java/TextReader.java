@@ -54,7 +54,7 @@ public class TextReader extends GameScreen {
     }
 
     private int peek() {
-        return stack[stackSize - 1];
+        return stackSize > 0 ? stack[stackSize - 1] : 0;
     }
 
     public TextReader() {
@@ -81,7 +81,10 @@ public class TextReader extends GameScreen {
         g.fillRect(0, 0, 176, 220);
         g.setFont(font);
         g.setColor(0xEEEEEE);
-        // Painting restarts from the recorded start of the current page each time.
+        // Painting restarts from the recorded start of the current page each time, with no markup
+        // open.
+        stackSize = 0;
+        highlight = false;
         int textOffset = pageOffsets[currentPage];
         int textLength = text.length;
         int drawStart = textOffset;
@@ -90,6 +93,7 @@ public class TextReader extends GameScreen {
         int lineWidth = 0;
         int nextCursorX = -1;       // x to continue at after buffered text is drawn
         int pendingStyle = -1;      // style change delayed until buffered text is drawn
+        int pendingAlign = -1;      // alignment change delayed until buffered text is drawn
         boolean pageFull = false;
         boolean lineFeed = false;
         boolean flushText = false;
@@ -146,6 +150,8 @@ public class TextReader extends GameScreen {
                     if (hasText) {
                         push(BLOCK_CENTER);
                         flushText = true;
+                        nextCursorX = originX + columnWidth >> 1;
+                        pendingAlign = Graphics.TOP | Graphics.HCENTER;
                         break;
                     }
                     push(BLOCK_CENTER);
@@ -285,6 +291,10 @@ public class TextReader extends GameScreen {
                 applyStyle(g, pendingStyle);
                 pendingStyle = -1;
             }
+            if (pendingAlign != -1) {
+                textAlign = pendingAlign;
+                pendingAlign = -1;
+            }
             // On a full page the offset is not advanced, so the next page begins right after the
             // stopping point.
             if (!pageFull) {
@@ -300,7 +310,7 @@ public class TextReader extends GameScreen {
         if (textOffset + 1 >= text.length) {
             lastPage = currentPage;
 
-        } else if (currentPage + 1 > lastPage) {
+        } else if (currentPage + 1 > lastPage && currentPage + 2 < pageOffsets.length) {
             lastPage = currentPage + 1;
 
         }

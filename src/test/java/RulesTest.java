@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 
 /**
@@ -94,7 +96,7 @@ public class RulesTest {
     }
 
     @Test
-    public void underlineTurnsOnAndOffInTheMiddleOfALine() throws Exception {
+    public void underlineAndCentringTakeEffectInTheMiddleOfALine() throws Exception {
         Phone.start();
         TextReader reader = new TextReader();
         reader.setText(new StringBuffer("plain \3under\33 plain\r"));
@@ -105,5 +107,34 @@ public class RulesTest {
         assertEquals(new Integer(0xEEEEEE), screen.colors.elementAt(under));
         assertEquals(Boolean.FALSE, screen.underlined.elementAt(screen.texts.indexOf(" plain")));
         assertEquals(Boolean.FALSE, screen.underlined.elementAt(screen.texts.indexOf("plain ")));
+
+        reader.setText(new StringBuffer("left \5centre\33\r"));
+        screen = new Phone.Screen();
+        reader.paint(screen);
+        int centre = screen.texts.indexOf("centre");
+        assertEquals(new Integer(88), screen.xs.elementAt(centre));
+        assertEquals(new Integer(Graphics.TOP | Graphics.HCENTER), screen.anchors.elementAt(centre));
+    }
+
+    @Test
+    public void helpPagesRepaintWithMarkupOpenAtTheirEndAndStopAtTheLastPageKept() throws Exception {
+        Phone.start();
+        TextReader reader = new TextReader();
+        StringBuffer text = new StringBuffer("\2open\r\f closed\33\f");
+        for (int i = 0; i < 40; i++) {
+            text.append("page\r\f");
+        }
+        reader.setText(text);
+        for (int i = 0; i < 25; i++) {
+            reader.paint(new Phone.Screen());
+        }
+        Phone.Screen screen = new Phone.Screen();
+        reader.paint(screen);
+        assertEquals(new Integer(Phone.SELECTED), screen.colors.elementAt(screen.texts.indexOf("open")));
+        for (int i = 0; i < 40; i++) {
+            reader.keyPressed(Phone.DOWN);
+            reader.paint(screen = new Phone.Screen());
+        }
+        assertEquals("page", screen.texts.firstElement());
     }
 }
