@@ -319,6 +319,11 @@ public class MoveSearch {
 
         int savedLeft = bestNode;
         int savedRight = bestEnd;
+        if (d.leftPip == bestNode || d.rightPip == bestNode) {
+            bestNode = d.leftPip == bestNode ? d.rightPip : d.leftPip;
+        } else {
+            bestEnd = d.leftPip == bestEnd ? d.rightPip : d.leftPip;
+        }
         boolean inReserved = reserved.removeElement(d);
         boolean inFrontier = frontier.removeElement(d);
 
@@ -356,7 +361,7 @@ public class MoveSearch {
             if (d.leftPip == bestNode || d.rightPip == bestNode) {
                 moves.addElement(new TileSlot(d, 1));
             }
-            if (d.leftPip != d.rightPip && bestNode != bestEnd
+            if (bestNode != bestEnd
                     && (d.leftPip == bestEnd || d.rightPip == bestEnd)) {
                 moves.addElement(new TileSlot(d, 2));
             }

@@ -1,11 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
 /**
- * The rules that the rounds rest on: the tiles' orders, the line on the board, the help's markup.
+ * The rules that the rounds rest on: the tiles' orders, the line on the board, the phone's
+ * lookahead, the help's markup.
  */
 public class RulesTest {
 
@@ -136,5 +139,42 @@ public class RulesTest {
             reader.paint(screen = new Phone.Screen());
         }
         assertEquals("page", screen.texts.firstElement());
+    }
+
+    /**
+     * The phone holds 3-3, 6-3, 2-0, 6-1, 5-4 and 3-1 after the player opened with 4-4, the phone
+     * laid 4-3 on its left and the player 4-1 on its right.
+     */
+    @Test
+    public void thePhoneLooksAheadFromTheEndsThatEachReplyLeaves() {
+        Vector all = new Vector();
+        for (int i = 0; i <= 6; i++) {
+            for (int j = 0; j <= i; j++) {
+                all.addElement(new Domino(i, j));
+            }
+        }
+        Vector hand = new Vector();
+        int[] pips = {3, 3, 6, 3, 4, 3, 2, 0, 6, 1, 5, 4, 3, 1};
+        for (int i = 0; i < pips.length; i += 2) {
+            hand.addElement(all.elementAt(pips[i] * (pips[i] + 1) / 2 + pips[i + 1]));
+        }
+        DominoTrain board = new DominoTrain(176, 153, 27, 14);
+        MoveSearch search = new MoveSearch();
+        search.reset(board, hand, all);
+        Domino opening = (Domino) all.elementAt(14);
+        board.placeTile(opening, 1, 0);
+        search.applyMove(opening, 1);
+        board.placeTile((Domino) hand.elementAt(2), 1, 0);
+        hand.removeElementAt(2);
+        Domino reply = (Domino) all.elementAt(11);
+        board.placeTile(reply, 2, 0);
+        search.applyMove(reply, 2);
+        for (int i = 0; i < hand.size(); i++) {
+            Domino d = (Domino) hand.elementAt(i);
+            d.placed = board.touchesEnd(d);
+        }
+        TileSlot move = search.bestMove();
+        assertSame(hand.lastElement(), move.tile);
+        assertEquals(2, move.index);
     }
 }
