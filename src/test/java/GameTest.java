@@ -180,6 +180,17 @@ public class GameTest {
         take(0);
         assertSecondTile(tile(5, 1), 1, 1, 5);
         assertEquals(1, game.humanPieces.size());
+
+        arrange(new int[] {5, 5}, new int[] {5, 1, 2, 2}, new int[] {0, 0});
+        Phone.serially(() -> {
+            game.deck.removeAllElements();
+            game.deck.addElement(tile(6, 6));
+        });
+        take(1);
+        Phone.until(() -> Phone.state() == 7);
+        assertEquals(2, game.cpuPieces.size());
+        assertEquals(2, tile(6, 6).x);
+        assertFalse(tile(6, 6).finishing);
     }
 
     @Test
