@@ -37,10 +37,10 @@ public class SaveData {
             } catch (InvalidRecordIDException e) {
                 rsFile.addRecord(bytes, 0, bytes.length);
             }
-            close();
         } catch (Exception e) {
 
         }
+        close();
     }
 
     /**
@@ -53,11 +53,11 @@ public class SaveData {
         try {
             open(fileName);
             data = new String(rsFile.getRecord(id));
-            close();
 
         } catch (Exception e) {
             data = "" + def;
         }
+        close();
         return data;
     }
 }
