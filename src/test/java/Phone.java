@@ -29,7 +29,8 @@ public final class Phone {
     }
 
     /**
-     * A frame of the screen that keeps the texts drawn on it, with their colour, underline, x and anchor.
+     * A frame of the screen that keeps the texts drawn on it, with their colour, underline, x and
+     * anchor.
      */
     static final class Screen extends J2SEDisplayGraphics {
         final Vector texts = new Vector();

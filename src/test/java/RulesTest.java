@@ -116,11 +116,13 @@ public class RulesTest {
         reader.paint(screen);
         int centre = screen.texts.indexOf("centre");
         assertEquals(new Integer(88), screen.xs.elementAt(centre));
-        assertEquals(new Integer(Graphics.TOP | Graphics.HCENTER), screen.anchors.elementAt(centre));
+        assertEquals(new Integer(Graphics.TOP | Graphics.HCENTER),
+                screen.anchors.elementAt(centre));
     }
 
     @Test
-    public void helpPagesRepaintWithMarkupOpenAtTheirEndAndStopAtTheLastPageKept() throws Exception {
+    public void helpPagesRepaintWithMarkupOpenAtTheirEndAndStopAtTheLastPageKept()
+            throws Exception {
         Phone.start();
         TextReader reader = new TextReader();
         StringBuffer text = new StringBuffer("\2open\r\f closed\33\f");
@@ -133,7 +135,8 @@ public class RulesTest {
         }
         Phone.Screen screen = new Phone.Screen();
         reader.paint(screen);
-        assertEquals(new Integer(Phone.SELECTED), screen.colors.elementAt(screen.texts.indexOf("open")));
+        assertEquals(new Integer(Phone.SELECTED),
+                screen.colors.elementAt(screen.texts.indexOf("open")));
         for (int i = 0; i < 40; i++) {
             reader.keyPressed(Phone.DOWN);
             reader.paint(screen = new Phone.Screen());
