@@ -13,11 +13,11 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 
     public static Display display;
     public static GameMIDlet instance;
-    public static SplashScreen menuScreen;
+    public static SplashScreen splashScreen;
     public static TextReader helpScreen;
-    public static OptionsScreen aboutScreen;
+    public static OptionsScreen optionsScreen;
     public static GameScreen2 gameScreen;
-    public static LanguageScreen scoreScreen;
+    public static LanguageScreen languageScreen;
     public static long score;
     /**
      * Created once with the class; startApp installs it as the only canvas and every screen change
@@ -26,18 +26,18 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     public static GameView screenManager = new GameView();
     public static int language;
     /**
-     * Created eagerly, unlike the other screens, so releaseMemory and showScreen can reload it
+     * Created eagerly, unlike the other screens, so reloadStrings and showScreen can reload it
      * without a null check on first use.
      */
-    public static MainMenuScreen soundSettings = new MainMenuScreen();
+    public static MainMenuScreen mainMenuScreen = new MainMenuScreen();
 
     // Screens
-    private static final byte SCREEN_SPLASH = 0;
-    private static final byte SCREEN_SETTINGS = 1;
-    private static final byte SCREEN_SETTINGS_IN_GAME = 2;
-    private static final byte SCREEN_HELP = 3;
-    private static final byte SCREEN_ABOUT = 4;
-    private static final byte SCREEN_SCORES = 5;
+    public static final byte SCREEN_SPLASH = 0;
+    public static final byte SCREEN_MENU = 1;
+    public static final byte SCREEN_MENU_IN_GAME = 2;
+    public static final byte SCREEN_HELP = 3;
+    public static final byte SCREEN_OPTIONS = 4;
+    public static final byte SCREEN_LANGUAGE = 5;
 
     public GameMIDlet() {
         display = Display.getDisplay(this);
@@ -52,11 +52,11 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         SoundManager.enabled = Integer.parseInt(SaveData.load("options", 1, 1)) == 1;
         score = Integer.parseInt(SaveData.load("score", 1, 60000));
         language = Integer.parseInt(SaveData.load("lang", 1, 0));
-        // Language must be set before releaseMemory, which loads the strings for the chosen
+        // Language must be set before reloadStrings, which loads the strings for the chosen
         // language.
         Localization.setLanguageIndex(language);
-        releaseMemory();
-        // GameScreen.canvas must point at the manager before showScreen, because the settings
+        reloadStrings();
+        // GameScreen.canvas must point at the manager before showScreen, because the menu
         // cases call showLoading on it.
         GameScreen.canvas = screenManager;
         display.setCurrent(screenManager);
@@ -81,24 +81,24 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     public final void showScreen(byte screen) {
         switch (screen) {
             case SCREEN_SPLASH:
-                if (menuScreen == null) {
-                    menuScreen = new SplashScreen();
+                if (splashScreen == null) {
+                    splashScreen = new SplashScreen();
                 }
-                screenManager.setScene(menuScreen);
+                screenManager.setScene(splashScreen);
                 break;
 
-            case SCREEN_SETTINGS:
+            case SCREEN_MENU:
                 GameScreen.canvas.showLoading();
-                soundSettings.load(false);
+                mainMenuScreen.load(false);
                 GameScreen.canvas.hideLoading();
-                screenManager.setScene(soundSettings);
+                screenManager.setScene(mainMenuScreen);
                 break;
 
-            case SCREEN_SETTINGS_IN_GAME:
+            case SCREEN_MENU_IN_GAME:
                 GameScreen.canvas.showLoading();
-                soundSettings.load(true);
+                mainMenuScreen.load(true);
                 GameScreen.canvas.hideLoading();
-                screenManager.setScene(soundSettings);
+                screenManager.setScene(mainMenuScreen);
                 break;
 
             case SCREEN_HELP:
@@ -115,20 +115,20 @@ public class GameMIDlet extends MIDlet implements CommandListener {
                 screenManager.setScene(helpScreen);
                 break;
 
-            case SCREEN_ABOUT:
-                if (aboutScreen == null) {
-                    aboutScreen = new OptionsScreen();
+            case SCREEN_OPTIONS:
+                if (optionsScreen == null) {
+                    optionsScreen = new OptionsScreen();
                 }
-                aboutScreen.open();
-                screenManager.setScene(aboutScreen);
+                optionsScreen.open();
+                screenManager.setScene(optionsScreen);
                 break;
 
-            case SCREEN_SCORES:
-                if (scoreScreen == null) {
-                    scoreScreen = new LanguageScreen();
+            case SCREEN_LANGUAGE:
+                if (languageScreen == null) {
+                    languageScreen = new LanguageScreen();
                 }
-                scoreScreen.open();
-                screenManager.setScene(scoreScreen);
+                languageScreen.open();
+                screenManager.setScene(languageScreen);
                 break;
         }
     }
@@ -137,17 +137,17 @@ public class GameMIDlet extends MIDlet implements CommandListener {
      * Rebuilds strings and the screens that already exist, which is needed after a language change
      * so their text matches.
      */
-    public final void releaseMemory() {
+    public final void reloadStrings() {
         System.gc();
         Localization.loadStrings(getClass());
-        if (soundSettings != null) {
-            soundSettings.load(false);
+        if (mainMenuScreen != null) {
+            mainMenuScreen.load(false);
         }
-        if (aboutScreen != null) {
-            aboutScreen.open();
+        if (optionsScreen != null) {
+            optionsScreen.open();
         }
-        if (scoreScreen != null) {
-            scoreScreen.open();
+        if (languageScreen != null) {
+            languageScreen.open();
         }
     }
 
@@ -163,9 +163,9 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         switch (cmd) {
             case 0: // New game
                 GameScreen.canvas.showLoading();
-                // Dropping the score screen before the game loads lets gc reclaim it; it is
+                // Dropping the language screen before the game loads lets gc reclaim it; it is
                 // recreated on the next visit.
-                scoreScreen = null;
+                languageScreen = null;
                 System.gc();
                 if (gameScreen == null) {
                     gameScreen = new GameScreen2();
@@ -177,7 +177,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
 
             case 1: // Continue game
                 GameScreen.canvas.showLoading();
-                scoreScreen = null;
+                languageScreen = null;
                 System.gc();
                 // Continue falls back to a fresh game when no game screen exists yet.
                 if (gameScreen == null) {
@@ -191,16 +191,16 @@ public class GameMIDlet extends MIDlet implements CommandListener {
                 screenManager.setScene(gameScreen);
                 break;
 
-            case 2: // About
-                showScreen(SCREEN_ABOUT);
+            case 2: // Options
+                showScreen(SCREEN_OPTIONS);
                 break;
 
             case 3: // Help
                 showScreen(SCREEN_HELP);
                 break;
 
-            case 4: // Scores
-                showScreen(SCREEN_SCORES);
+            case 4: // Language
+                showScreen(SCREEN_LANGUAGE);
                 break;
 
             case 5: // Exit

@@ -1344,7 +1344,7 @@ public class GameScreen2 extends GameScreen
 
       MainMenuScreen.itemEnabled[1] = true;
 
-      GameMIDlet.instance.showScreen((byte)1);
+      GameMIDlet.instance.showScreen(GameMIDlet.SCREEN_MENU);
 
       return;
     }

@@ -41,12 +41,12 @@ public class LanguageScreen extends GameScreen {
             case -5:
             case '5':
                 Localization.setLanguageIndex(item);
-                GameMIDlet.instance.releaseMemory();
+                GameMIDlet.instance.reloadStrings();
                 break;
 
             case -6:
             case -7:
-                GameMIDlet.instance.showScreen((byte) 1);
+                GameMIDlet.instance.showScreen(GameMIDlet.SCREEN_MENU);
                 return;
         }
         repaint2();

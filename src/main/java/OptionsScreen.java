@@ -34,7 +34,7 @@ public class OptionsScreen extends GameScreen {
 
             case -6:
             case -7:
-                GameMIDlet.instance.showScreen((byte) 1);
+                GameMIDlet.instance.showScreen(GameMIDlet.SCREEN_MENU);
                 break;
         }
     }

@@ -15,13 +15,13 @@ public class SplashScreen extends GameScreen {
     }
 
     public void keyPressed(int key) {
-        GameMIDlet.instance.showScreen((byte) 1);
+        GameMIDlet.instance.showScreen(GameMIDlet.SCREEN_MENU);
     }
 
     public void update() {
         ticks++;
         if (ticks >= 20) {
-            GameMIDlet.instance.showScreen((byte) 1);
+            GameMIDlet.instance.showScreen(GameMIDlet.SCREEN_MENU);
         }
     }
 }

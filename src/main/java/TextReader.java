@@ -393,7 +393,7 @@ public class TextReader extends GameScreen {
 
             case -11: // Back to the menu
             case -6:
-                GameMIDlet.instance.showScreen((byte) 1);
+                GameMIDlet.instance.showScreen(GameMIDlet.SCREEN_MENU);
                 break;
 
             case -2: // Next page

@@ -141,8 +141,8 @@ public final class Phone {
 
     public static void menu() throws Exception {
         start();
-        until(() -> GameView.currentScene != GameMIDlet.menuScreen);
-        GameMIDlet.instance.showScreen((byte) 1);
+        until(() -> GameView.currentScene != GameMIDlet.splashScreen);
+        GameMIDlet.instance.showScreen(GameMIDlet.SCREEN_MENU);
     }
 
     /**
@@ -152,7 +152,7 @@ public final class Phone {
     public static void restart() throws Exception {
         Field ticks = SplashScreen.class.getDeclaredField("ticks");
         ticks.setAccessible(true);
-        ticks.setInt(GameMIDlet.menuScreen, 0);
+        ticks.setInt(GameMIDlet.splashScreen, 0);
         Field f = Common.class.getDeclaredField("instance");
         f.setAccessible(true);
         ((Common) f.get(null)).initMIDlet(true);

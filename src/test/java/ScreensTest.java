@@ -14,7 +14,7 @@ public class ScreensTest {
     public void startShowsTheSplashThenTheMenuWithTheSavedSettings() throws Exception {
         Phone.start();
         assertTrue(Phone.firstScene instanceof SplashScreen);
-        Phone.until(() -> GameView.currentScene == GameMIDlet.soundSettings);
+        Phone.until(() -> GameView.currentScene == GameMIDlet.mainMenuScreen);
         assertTrue(Phone.texts().contains("New game"));
         assertTrue(SoundManager.enabled);
     }
@@ -36,7 +36,7 @@ public class ScreensTest {
             }
         });
         Thread.sleep(500);
-        GameMIDlet.instance.showScreen((byte) 1);
+        GameMIDlet.instance.showScreen(GameMIDlet.SCREEN_MENU);
         assertTrue(updates[0] > 0 && updates[0] <= 10);
     }
 
@@ -52,7 +52,7 @@ public class ScreensTest {
         assertEquals("New game", Phone.press(Phone.DOWN).in(Phone.SELECTED));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertSame(GameMIDlet.aboutScreen, GameView.currentScene);
+        assertSame(GameMIDlet.optionsScreen, GameView.currentScene);
     }
 
     @Test
@@ -73,7 +73,7 @@ public class ScreensTest {
         GameScreen2 game = Phone.newGame();
         Object[] hand = game.humanPieces.toArray();
         Phone.press(Phone.SOFT_RIGHT);
-        assertSame(GameMIDlet.soundSettings, GameView.currentScene);
+        assertSame(GameMIDlet.mainMenuScreen, GameView.currentScene);
         while (!"New game".equals(Phone.press(Phone.UP).in(Phone.SELECTED))) {
         }
         assertEquals("Continue", Phone.press(Phone.DOWN).in(Phone.SELECTED));
@@ -108,7 +108,7 @@ public class ScreensTest {
         assertTrue(Phone.press(Phone.FIRE).texts.contains("Sound: off"));
         assertFalse(SoundManager.enabled);
         Phone.press(Phone.SOFT_LEFT);
-        assertSame(GameMIDlet.soundSettings, GameView.currentScene);
+        assertSame(GameMIDlet.mainMenuScreen, GameView.currentScene);
         try {
             GameMIDlet.instance.handleCommand(5);
             Phone.restart();
@@ -139,7 +139,7 @@ public class ScreensTest {
             assertTrue(Phone.texts().contains("Neues Spiel"));
         } finally {
             Localization.setLanguageIndex(0);
-            GameMIDlet.instance.releaseMemory();
+            GameMIDlet.instance.reloadStrings();
         }
     }
 
@@ -154,6 +154,6 @@ public class ScreensTest {
         assertTrue(Phone.press('2').texts.contains("DOMINOES"));
         assertTrue(Phone.press(Phone.UP).texts.contains("DOMINOES"));
         Phone.press(Phone.SOFT_LEFT);
-        assertSame(GameMIDlet.soundSettings, GameView.currentScene);
+        assertSame(GameMIDlet.mainMenuScreen, GameView.currentScene);
     }
 }
