@@ -15,7 +15,7 @@ public abstract class GameScreen {
     public void update() {
     }
 
-    public final void repaint2() {
+    public final void repaint() {
         canvas.repaint(0, 0, 176, 220);
     }
 }

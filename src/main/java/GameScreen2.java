@@ -141,21 +141,21 @@ public class GameScreen2 extends GameScreen
   public final void pause(boolean unused)
   {
     paused = true;
-    repaint2();
+    repaint();
   }
 
   public final void update()
   {
     if (paused)
     {
-      repaint2();
+      repaint();
       return;
     }
 
     switch (state)
     {
     case 0:
-      repaint2();
+      repaint();
       if (this.counter == 0)
       {
         state = 1;
@@ -163,7 +163,7 @@ public class GameScreen2 extends GameScreen
       }
       break;
     case 1:
-      repaint2();
+      repaint();
 
       if (this.counter == 0)
       {
@@ -182,7 +182,7 @@ public class GameScreen2 extends GameScreen
 
       break;
     case 2:
-      repaint2();
+      repaint();
 
       if (this.counter == 0)
       {
@@ -203,7 +203,7 @@ public class GameScreen2 extends GameScreen
 
       break;
     case 12:
-      repaint2();
+      repaint();
 
       if (this.pauseTicks <= 0)
       {
@@ -280,7 +280,7 @@ public class GameScreen2 extends GameScreen
 
       break;
     case 6:
-      repaint2();
+      repaint();
 
       if (this.animDelay == 0)
       {
@@ -291,14 +291,14 @@ public class GameScreen2 extends GameScreen
       break;
     case 7:
       try {
-        repaint2();
+        repaint();
       }
       catch (IllegalStateException ignored)
       {
       }
       break;
     case 11:
-      repaint2();
+      repaint();
       break;
     case 8:
       if (this.turnSide == 0)
@@ -335,7 +335,7 @@ public class GameScreen2 extends GameScreen
       state = 15;
       break;
     case 15:
-      repaint2();
+      repaint();
       this.framesLeft -= 1;
       if (this.framesLeft == 0) {
         if (decideRound())
@@ -1373,14 +1373,14 @@ public class GameScreen2 extends GameScreen
       case 52:
         this.board.setPlaySide(1);
 
-        repaint2();
+        repaint();
 
         break;
       case -4:
       case 54:
         this.board.setPlaySide(2);
 
-        repaint2();
+        repaint();
 
         break;
       case -5:
@@ -1544,6 +1544,6 @@ public class GameScreen2 extends GameScreen
   private void setMessage(int code)
   {
     this.messageType = code;
-    repaint2();
+    repaint();
   }
 }

@@ -49,6 +49,6 @@ public class LanguageScreen extends GameScreen {
                 GameMIDlet.instance.showScreen(GameMIDlet.SCREEN_MENU);
                 return;
         }
-        repaint2();
+        repaint();
     }
 }

@@ -52,7 +52,7 @@ public class MainMenuScreen extends GameScreen {
                 GameMIDlet.instance.handleCommand(item);
                 break;
         }
-        repaint2();
+        repaint();
     }
 
     /**

@@ -29,7 +29,7 @@ public class OptionsScreen extends GameScreen {
             case '5':
                 SoundManager.enabled = !SoundManager.enabled;
                 open();
-                repaint2();
+                repaint();
                 break;
 
             case -6:

@@ -29,7 +29,7 @@ public class SoundManager implements PlayerListener {
         }
     }
 
-    public void stop2(int index) {
+    public void stop(int index) {
         try {
             if (players[index].getState() == Player.STARTED) {
                 players[index].stop();
@@ -44,7 +44,7 @@ public class SoundManager implements PlayerListener {
      */
     public void stopAll() {
         for (int i = players.length - 1; i >= 0; i--) {
-            stop2(i);
+            stop(i);
         }
     }
 

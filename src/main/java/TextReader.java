@@ -404,7 +404,7 @@ public class TextReader extends GameScreen {
                 if (currentPage > lastPage) {
                     currentPage = lastPage;
                 } else {
-                    repaint2();
+                    repaint();
                 }
                 break;
 
@@ -414,7 +414,7 @@ public class TextReader extends GameScreen {
                 if (currentPage < 0) {
                     currentPage = 0;
                 } else {
-                    repaint2();
+                    repaint();
                 }
                 break;
 
