@@ -16,7 +16,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     public static SplashScreen splashScreen;
     public static TextReader helpScreen;
     public static OptionsScreen optionsScreen;
-    public static GameScreen2 gameScreen;
+    public static PlayScreen gameScreen;
     public static LanguageScreen languageScreen;
     public static long score;
     /**
@@ -168,7 +168,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
                 languageScreen = null;
                 System.gc();
                 if (gameScreen == null) {
-                    gameScreen = new GameScreen2();
+                    gameScreen = new PlayScreen();
                 }
                 gameScreen.loadPauseText();
                 gameScreen.startGame();
@@ -181,7 +181,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
                 System.gc();
                 // Continue falls back to a fresh game when no game screen exists yet.
                 if (gameScreen == null) {
-                    gameScreen = new GameScreen2();
+                    gameScreen = new PlayScreen();
                     gameScreen.loadPauseText();
                     gameScreen.startGame();
                 } else {

@@ -10,7 +10,7 @@ import org.junit.Test;
  */
 public class GameTest {
 
-    private static GameScreen2 game;
+    private static PlayScreen game;
 
     private static Domino tile(int a, int b) {
         for (int i = 0; i < 28; i++) {

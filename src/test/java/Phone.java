@@ -162,7 +162,7 @@ public final class Phone {
     /**
      * Starts a new game from the menu and waits for its first turn.
      */
-    public static GameScreen2 newGame() throws Exception {
+    public static PlayScreen newGame() throws Exception {
         menu();
         GameMIDlet.instance.handleCommand(0);
         until(() -> state() == 7 || !GameMIDlet.gameScreen.board.isEmpty());
@@ -170,7 +170,7 @@ public final class Phone {
     }
 
     private static Field stateField() throws Exception {
-        Field f = GameScreen2.class.getDeclaredField("state");
+        Field f = PlayScreen.class.getDeclaredField("state");
         f.setAccessible(true);
         return f;
     }

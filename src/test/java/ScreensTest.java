@@ -57,7 +57,7 @@ public class ScreensTest {
 
     @Test
     public void leftSoftKeyPausesAndAnyKeyResumes() throws Exception {
-        GameScreen2 game = Phone.newGame();
+        PlayScreen game = Phone.newGame();
         Phone.press(Phone.SOFT_LEFT);
         int state = Phone.state();
         assertTrue(Phone.texts().contains("PAUSE"));
@@ -70,7 +70,7 @@ public class ScreensTest {
 
     @Test
     public void rightSoftKeyLeavesTheGameAndContinueResumesIt() throws Exception {
-        GameScreen2 game = Phone.newGame();
+        PlayScreen game = Phone.newGame();
         Object[] hand = game.humanPieces.toArray();
         Phone.press(Phone.SOFT_RIGHT);
         assertSame(GameMIDlet.mainMenuScreen, GameView.currentScene);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 
-public class GameScreen2 extends GameScreen
+public class PlayScreen extends GameScreen
 {
   private SoundManager navigator;
   private static Random random;
@@ -40,7 +40,7 @@ public class GameScreen2 extends GameScreen
   private static boolean paused = false;
   private static boolean busy;
 
-  public GameScreen2()
+  public PlayScreen()
   {
     random = new Random();
     this.navigator = new SoundManager(2);
