@@ -11,7 +11,7 @@ public class Domino {
     /**
      * True: drawn lying, 27x14; false: drawn upright, 14x27.
      */
-    public boolean vertical = true;
+    public boolean horizontal = true;
     /**
      * Pips drawn swapped.
      */
@@ -23,15 +23,15 @@ public class Domino {
     /**
      * Highlight: 0 none, 1 the left pip's half, 2 the right pip's half, 3 the whole tile.
      */
-    public int rotation;
+    public int highlight;
     /**
      * Already drawn in this frame.
      */
-    public boolean selected;
+    public boolean drawn;
     /**
      * Drawn face down while it moves.
      */
-    public boolean finishing;
+    public boolean faceDown;
     /**
      * Travelling to its place on the board.
      */
@@ -39,7 +39,7 @@ public class Domino {
     /**
      * Drawn above the hand, outside the board clip, while it moves.
      */
-    public boolean reversed;
+    public boolean onTop;
     public int duration;
     public int elapsed;
     private int fromX;
@@ -64,7 +64,7 @@ public class Domino {
      * Opening order: the doubles from the double six down, then the other tiles by pip total and
      * then by their higher pip.
      */
-    public boolean fitsBefore(Domino other) {
+    public boolean opensBefore(Domino other) {
         return other == null || openingRank() > other.openingRank();
     }
 
@@ -84,20 +84,20 @@ public class Domino {
         return pipSum() * 7 + Math.min(leftPip, rightPip);
     }
 
-    public void moveTo(int fromX, int fromY, int toX, int toY, int frames, boolean reversed) {
+    public void moveTo(int fromX, int fromY, int toX, int toY, int frames, boolean onTop) {
         x = fromX;
         y = fromY;
-        slideTo(toX, toY, frames, reversed);
+        slideTo(toX, toY, frames, onTop);
     }
 
-    public void slideTo(int toX, int toY, int frames, boolean reversed) {
+    public void slideTo(int toX, int toY, int frames, boolean onTop) {
         fromX = x;
         fromY = y;
         this.toX = toX;
         this.toY = toY;
         duration = frames;
         elapsed = 0;
-        this.reversed = reversed;
+        this.onTop = onTop;
         if (frames <= 0) {
             x = toX;
             y = toY;
@@ -105,7 +105,7 @@ public class Domino {
     }
 
     /**
-     * One frame of the move; once it has ended, moving, finishing and reversed are cleared.
+     * One frame of the move; once it has ended, moving, faceDown and onTop are cleared.
      */
     public void advance() {
         if (elapsed < duration) {
@@ -115,8 +115,8 @@ public class Domino {
         }
         if (elapsed == duration) {
             moving = false;
-            finishing = false;
-            reversed = false;
+            faceDown = false;
+            onTop = false;
         }
     }
 }

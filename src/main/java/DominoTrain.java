@@ -75,7 +75,7 @@ public class DominoTrain {
         }
         d.placed = true;
         d.visible = true;
-        d.finishing = false;
+        d.faceDown = false;
         layout(d, frames);
     }
 
@@ -95,9 +95,9 @@ public class DominoTrain {
                 row++;
                 rowX = 0;
             }
-            t.vertical = !t.isDouble();
+            t.horizontal = !t.isDouble();
             t.flipped = (t.leftPip != pip) != (row % 2 == 1);
-            t.rotation = 0;
+            t.highlight = 0;
             pip = t.leftPip == pip ? t.rightPip : t.leftPip;
             int x = row % 2 == 0 ? 4 + rowX : boardWidth - 4 - rowX - width;
             int y = 4 + row * ROW_HEIGHT + scrollY + (t.isDouble() ? 0 : (tileLength - tileBreadth) / 2);
@@ -119,12 +119,12 @@ public class DominoTrain {
         playSide = side;
         Domino left = (Domino) tiles.firstElement();
         Domino right = (Domino) tiles.lastElement();
-        left.rotation = 0;
-        right.rotation = 0;
+        left.highlight = 0;
+        right.highlight = 0;
         if (side == 1) {
-            left.rotation = left.leftPip == leftEnd ? 1 : 2;
+            left.highlight = left.leftPip == leftEnd ? 1 : 2;
         } else {
-            right.rotation = right.rightPip == rightEnd ? 2 : 1;
+            right.highlight = right.rightPip == rightEnd ? 2 : 1;
         }
     }
 
@@ -138,7 +138,7 @@ public class DominoTrain {
     /**
      * The board is blocked: both ends show one pip and all seven tiles with it are down.
      */
-    public boolean isFullSpinner() {
+    public boolean isBlocked() {
         if (leftEnd != rightEnd) {
             return false;
         }

@@ -191,8 +191,8 @@ public class MoveSearch {
                     best = ts;
                     bestScore = score;
                 } else if (score == bestScore && score > 0
-                        && ts.index == pendingCost
-                        && best.index != pendingCost) {
+                        && ts.side == pendingCost
+                        && best.side != pendingCost) {
                     best = ts;
                 }
             }
@@ -220,7 +220,7 @@ public class MoveSearch {
         if (ts.tile.isDouble()) {
             // Doubles get a bonus of 12 because they are harder to play later.
             score += 12;
-        } else if (ts.index == pendingCost) {
+        } else if (ts.side == pendingCost) {
             score += 2;
         }
 
@@ -228,7 +228,7 @@ public class MoveSearch {
         int savedLeft = bestNode;
         int savedRight = bestEnd;
 
-        if (ts.index == 1) {
+        if (ts.side == 1) {
             if (ts.tile.leftPip == bestNode) {
                 bestNode = ts.tile.rightPip;
             } else {

@@ -197,7 +197,7 @@ public class PlayScreen extends GameScreen
       this.board.reset();
       dealHand();
       // chooseFirst returns 0 or 1, matching the turnSide convention. It also marks the opening
-      // tile with rotation 3, which playCard and the human selection look for.
+      // tile with highlight 3, which playCard and the human selection look for.
       this.turnSide = chooseFirst();
       state = 12;
 
@@ -315,7 +315,7 @@ public class PlayScreen extends GameScreen
       }
       else {
         this.currentPiece.visible = true;
-        this.currentPiece.finishing = false;
+        this.currentPiece.faceDown = false;
       }
       state = 10;
       break;
@@ -378,12 +378,12 @@ public class PlayScreen extends GameScreen
         tile = (Domino)this.allPieces.elementAt(index);
         tile.placed = false;
         tile.flipped = false;
-        tile.vertical = true;
-        tile.finishing = false;
+        tile.horizontal = true;
+        tile.faceDown = false;
         tile.moving = false;
         tile.duration = 0;
         tile.elapsed = 0;
-        tile.rotation = 0;
+        tile.highlight = 0;
         tile.visible = true;
       }
 
@@ -457,7 +457,7 @@ public class PlayScreen extends GameScreen
 
     // When the board is blocked, the lower pip total in hand wins. A tie goes to whichever side
     // holds the tile for which precedes() holds.
-    if (this.board.isFullSpinner())
+    if (this.board.isBlocked())
     {
       int top = sumPips(this.humanPieces);
       int pieces = sumPips(this.cpuPieces);
@@ -495,7 +495,7 @@ public class PlayScreen extends GameScreen
 
   private void playCard()
   {
-    // On an empty board the CPU plays the tile that chooseFirst marked with rotation 3, always on
+    // On an empty board the CPU plays the tile that chooseFirst marked with highlight 3, always on
     // side 1.
     if (this.board.isEmpty())
     {
@@ -503,7 +503,7 @@ public class PlayScreen extends GameScreen
       for (int i = 0; i < count; i++)
       {
         Domino piece = (Domino)this.cpuPieces.elementAt(i);
-        if (piece.rotation != 3)
+        if (piece.highlight != 3)
           continue;
         this.currentPiece = piece;
 
@@ -519,7 +519,7 @@ public class PlayScreen extends GameScreen
 
     TileSlot move = this.dealer.bestMove();
     this.currentPiece = move.tile;
-    this.selectedCard = move.index;
+    this.selectedCard = move.side;
     this.cpuPieces.removeElement(move.tile);
   }
 
@@ -533,14 +533,14 @@ public class PlayScreen extends GameScreen
     for (int i = 0; i < count; i++)
     {
       Domino piece = (Domino)hand.elementAt(i);
-      // The placed flag doubles as a "playable" marker. Only the first playable tile gets rotation
+      // The placed flag doubles as a "playable" marker. Only the first playable tile gets highlight
       // 3, which is the highlight the human cursor starts from.
       piece.placed = this.board.touchesEnd(piece);
       if (piece.placed)
       {
         if (!pass)
         {
-          piece.rotation = 3;
+          piece.highlight = 3;
         }
         pass = true;
       }
@@ -556,9 +556,9 @@ public class PlayScreen extends GameScreen
     for (int i = 0; i < count; i++)
     {
       Domino piece = (Domino)hand.elementAt(i);
-      // Keeps the last tile for which fitsBefore(best) holds, starting from null. The result is
+      // Keeps the last tile for which opensBefore(best) holds, starting from null. The result is
       // null only when the hand is empty.
-      if (!piece.fitsBefore(best)) {
+      if (!piece.opensBefore(best)) {
         continue;
       }
       best = piece;
@@ -590,15 +590,15 @@ public class PlayScreen extends GameScreen
     Domino humanBest = findBest(this.humanPieces);
     Domino cpuBest = findBest(this.cpuPieces);
     // Both hands hold 7 tiles after dealHand, so neither best can be null here.
-    if (humanBest.fitsBefore(cpuBest))
+    if (humanBest.opensBefore(cpuBest))
     {
       humanBest.placed = true;
-      humanBest.rotation = 3;
+      humanBest.highlight = 3;
     }
     else
     {
       cpuBest.placed = true;
-      cpuBest.rotation = 3;
+      cpuBest.highlight = 3;
       index = 1;
     }
 
@@ -632,7 +632,7 @@ public class PlayScreen extends GameScreen
     for (int i = 0; i < 7; i++) {
       Domino tile = (Domino)this.cpuPieces.elementAt(i);
       tile.visible = false;
-      tile.finishing = false;
+      tile.faceDown = false;
       tile.x = 2;
       tile.y = 188;
     }
@@ -663,13 +663,13 @@ public class PlayScreen extends GameScreen
     tile.y = 188;
     if (this.turnSide == 0)
     {
-      tile.vertical = true;
+      tile.horizontal = true;
 
-      // Only a draw during play, which happens in state 5, sets the finishing flag that drives the
+      // Only a draw during play, which happens in state 5, sets the faceDown flag that drives the
       // slide animation. Tiles from the initial deal skip it.
       if (state == 5)
       {
-        tile.finishing = true;
+        tile.faceDown = true;
       }
 
       tile.visible = true;
@@ -678,10 +678,10 @@ public class PlayScreen extends GameScreen
     } else {
       if (state == 5)
       {
-        tile.finishing = true;
+        tile.faceDown = true;
         tile.visible = false;
 
-        tile.vertical = true;
+        tile.horizontal = true;
         tile.moveTo(30, 188, 2, 188, 6, false);
       }
 
@@ -713,13 +713,13 @@ public class PlayScreen extends GameScreen
     {
       piece = (Domino)this.humanPieces.elementAt(i);
 
-      piece.vertical = horizontal;
+      piece.horizontal = horizontal;
       piece.visible = true;
       int x;
       int y;
-      // This is true whenever animate is set or the tile is not finishing. So tiles that are
-      // finishing only move when the layout is animated.
-      if (((piece.finishing) && (animate)) || (!piece.finishing))
+      // This is true whenever animate is set or the tile is not face down. So tiles that are
+      // face down only move when the layout is animated.
+      if (((piece.faceDown) && (animate)) || (!piece.faceDown))
       {
         // The human hand is laid out four per row, with rows stacking upward from y = 219. For
         // example, tile 5 goes to x = 63 + 29 = 92 and y = 219 - 2*16 = 187.
@@ -751,16 +751,16 @@ public class PlayScreen extends GameScreen
 
     paintBackground(g);
 
-    // The selected flag marks a tile as already drawn in this frame. Clearing it first lets every
+    // The drawn flag marks a tile as already drawn in this frame. Clearing it first lets every
     // tile be drawn once, in the layer reached first.
     for (int i = 0; i < this.allPieces.size(); i++)
     {
-      ((Domino)this.allPieces.elementAt(i)).selected = false;
+      ((Domino)this.allPieces.elementAt(i)).drawn = false;
     }
 
     Domino piece = null;
 
-    // Board tiles are drawn before the hand. Moving reversed tiles are skipped here and drawn
+    // Board tiles are drawn before the hand. Moving tiles on top are skipped here and drawn
     // later, above the hand.
     for (int i = 0; i < this.board.tiles.size(); i++)
     {
@@ -768,7 +768,7 @@ public class PlayScreen extends GameScreen
 
       if (piece.moving)
       {
-        if (piece.reversed)
+        if (piece.onTop)
         {
           continue;
         }
@@ -793,7 +793,7 @@ public class PlayScreen extends GameScreen
 
       if (piece.moving)
       {
-        if (piece.reversed)
+        if (piece.onTop)
         {
           paintPiece(g, piece, false);
         }
@@ -806,7 +806,7 @@ public class PlayScreen extends GameScreen
     {
       piece = (Domino)this.cpuPieces.elementAt(i);
 
-      if (piece.finishing)
+      if (piece.faceDown)
       {
         paintPiece(g, piece, false);
       }
@@ -929,16 +929,16 @@ public class PlayScreen extends GameScreen
 
   private void paintPiece(Graphics g, Domino piece, boolean placed)
   {
-    if (piece.selected) {
+    if (piece.drawn) {
       return;
     }
-    if ((!piece.visible) && (!piece.finishing)) {
+    if ((!piece.visible) && (!piece.faceDown)) {
       return;
     }
 
     Image pieceImage = null;
 
-    if (piece.vertical)
+    if (piece.horizontal)
     {
       pieceImage = Image.createImage(27, 14);
     }
@@ -951,19 +951,19 @@ public class PlayScreen extends GameScreen
     Image baseTile = null;
     Image overlayTile = null;
 
-    if (piece.finishing)
+    if (piece.faceDown)
     {
       pieceGraphics.drawImage(ResourceLoader.getImage(5, 0), 0, 0, 20);
     }
     else
     {
-      if (piece.rotation != 0)
+      if (piece.highlight != 0)
       {
-        if (piece.vertical)
+        if (piece.horizontal)
         {
           overlayTile = ResourceLoader.getImage(7, 0);
 
-          if (piece.rotation != 3)
+          if (piece.highlight != 3)
           {
             baseTile = ResourceLoader.getImage(4, 0);
           }
@@ -973,7 +973,7 @@ public class PlayScreen extends GameScreen
         {
           overlayTile = ResourceLoader.getImage(8, 0);
 
-          if (piece.rotation != 3)
+          if (piece.highlight != 3)
           {
             baseTile = ResourceLoader.getImage(9, 0);
           }
@@ -983,7 +983,7 @@ public class PlayScreen extends GameScreen
       }
       else if (piece.placed)
       {
-        if (piece.vertical)
+        if (piece.horizontal)
         {
           baseTile = ResourceLoader.getImage(4, 0);
         }
@@ -998,7 +998,7 @@ public class PlayScreen extends GameScreen
         baseTile = ResourceLoader.getImage(6, 0);
       }
 
-      if (piece.rotation == 0)
+      if (piece.highlight == 0)
       {
         pieceGraphics.setClip(0, 0, baseTile.getWidth(), baseTile.getHeight());
 
@@ -1006,7 +1006,7 @@ public class PlayScreen extends GameScreen
       }
       else
       {
-        if (piece.rotation == 3)
+        if (piece.highlight == 3)
         {
           pieceGraphics.drawImage(overlayTile, 0, 0, 20);
         }
@@ -1014,11 +1014,11 @@ public class PlayScreen extends GameScreen
         {
           pieceGraphics.drawImage(baseTile, 0, 0, 20);
 
-          if (piece.vertical)
+          if (piece.horizontal)
           {
-            // For a highlight that is not rotation 3, only half of the overlay is drawn. Which
-            // half depends on rotation and on the flipped flag.
-            if (((piece.rotation == 1) && (!piece.flipped)) || ((piece.rotation == 2) && (piece.flipped)))
+            // For a highlight other than 3, only half of the overlay is drawn. Which
+            // half depends on the highlight and on the flipped flag.
+            if (((piece.highlight == 1) && (!piece.flipped)) || ((piece.highlight == 2) && (piece.flipped)))
             {
               pieceGraphics.setClip(0, 0, 13, 14);
             }
@@ -1027,7 +1027,7 @@ public class PlayScreen extends GameScreen
               pieceGraphics.setClip(13, 0, 13, 14);
             }
           }
-          else if (((piece.rotation == 1) && (!piece.flipped)) || ((piece.rotation == 2) && (piece.flipped)))
+          else if (((piece.highlight == 1) && (!piece.flipped)) || ((piece.highlight == 2) && (piece.flipped)))
           {
             pieceGraphics.setClip(0, 0, 14, 13);
           }
@@ -1055,7 +1055,7 @@ public class PlayScreen extends GameScreen
       {
         if (piece.flipped)
         {
-          if (piece.vertical)
+          if (piece.horizontal)
           {
             clipX = 14;
             clipY = 1;
@@ -1079,10 +1079,10 @@ public class PlayScreen extends GameScreen
         int drawY = clipY;
 
         int pipOffset = 0;
-        if (piece.vertical)
+        if (piece.horizontal)
         {
           // The pip image is a horizontal strip of 12 px cells, and the offset picks the cell. For
-          // example, 4 pips means a shift of 36. Horizontal tiles with 6 pips use a fixed 72.
+          // example, 4 pips means a shift of 36. Upright tiles with 6 pips use a fixed 72.
           pipOffset = (piece.leftPip - 1) * 12;
         }
         else if (piece.leftPip < 6)
@@ -1104,7 +1104,7 @@ public class PlayScreen extends GameScreen
           clipX = 1;
           clipY = 1;
         }
-        else if (piece.vertical)
+        else if (piece.horizontal)
         {
           clipX = 14;
           clipY = 1;
@@ -1120,7 +1120,7 @@ public class PlayScreen extends GameScreen
         int drawX = clipX;
         int drawY = clipY;
 
-        if (piece.vertical)
+        if (piece.horizontal)
         {
           drawX -= (piece.rightPip - 1) * 12;
         }
@@ -1139,9 +1139,9 @@ public class PlayScreen extends GameScreen
     }
 
     if (((placed) && (!piece.moving)) || (
-      (piece.moving) && (!piece.reversed)))
+      (piece.moving) && (!piece.onTop)))
     {
-      // Tiles on the board are clipped to the board area unless they are moving in reverse. The
+      // Tiles on the board are clipped to the board area unless they move on top. The
       // full screen clip is restored afterwards.
       g.setClip(0, 0, this.board.boardWidth, this.board.boardHeight);
     }
@@ -1150,7 +1150,7 @@ public class PlayScreen extends GameScreen
 
     g.setClip(0, 0, 176, 220);
 
-    piece.selected = true;
+    piece.drawn = true;
 
     // Each paint advances the tile's animation by one step.
     piece.advance();
@@ -1417,18 +1417,18 @@ public class PlayScreen extends GameScreen
           Domino fallback = null;
           boolean isFirst = true;
 
-          // Moves the highlight (rotation 3) to the next playable tile after the current one. If
+          // Moves the highlight (3) to the next playable tile after the current one. If
           // there is none, it wraps to the first playable tile, and if there is no playable tile
           // the highlight stays where it was.
           for (int index = 0; index < count; index++)
           {
             Domino current = (Domino)this.humanPieces.elementAt(index);
 
-            if (current.rotation != 0)
+            if (current.highlight != 0)
             {
               fallback = current;
 
-              current.rotation = 0;
+              current.highlight = 0;
             }
             else if (current.placed)
             {
@@ -1457,7 +1457,7 @@ public class PlayScreen extends GameScreen
 
           // The highlight is always set on a tile, which assumes one tile is marked already; state
           // 7 is only reached when one is.
-          choice.rotation = 3;
+          choice.highlight = 3;
         }
         else if ((i == -5) || (i == 53))
         {
@@ -1470,11 +1470,11 @@ public class PlayScreen extends GameScreen
             Domino current = (Domino)this.humanPieces.elementAt(index);
 
             // Confirms the highlighted tile, taking it out of the hand before state 8 places it.
-            if (current.rotation != 0)
+            if (current.highlight != 0)
             {
               choice = current;
 
-              current.rotation = 0;
+              current.highlight = 0;
 
               this.humanPieces.removeElement(current);
 
@@ -1507,11 +1507,11 @@ public class PlayScreen extends GameScreen
         {
           Domino current = (Domino)this.humanPieces.elementAt(index);
 
-          if (current.rotation != 0)
+          if (current.highlight != 0)
           {
             fallback = current;
 
-            current.rotation = 0;
+            current.highlight = 0;
 
             if (choice != null)
             {
@@ -1530,7 +1530,7 @@ public class PlayScreen extends GameScreen
           choice = fallback;
         }
 
-        choice.rotation = 3;
+        choice.highlight = 3;
       }
 
       break;

@@ -4,10 +4,10 @@
 public class TileSlot {
 
     public Domino tile;
-    public int index;
+    public int side;
 
-    public TileSlot(Domino tile, int index) {
+    public TileSlot(Domino tile, int side) {
         this.tile = tile;
-        this.index = index;
+        this.side = side;
     }
 }

@@ -51,7 +51,7 @@ public class GameTest {
             for (int i = 0; i < 28; i++) {
                 Domino d = (Domino) game.allPieces.elementAt(i);
                 d.placed = false;
-                d.rotation = 0;
+                d.highlight = 0;
                 game.deck.addElement(d);
             }
             for (int i = 0; i < line.length; i += 2) {
@@ -84,7 +84,7 @@ public class GameTest {
     private static Domino highlighted() {
         for (int i = 0; i < game.humanPieces.size(); i++) {
             Domino d = (Domino) game.humanPieces.elementAt(i);
-            if (d.rotation == 3) {
+            if (d.highlight == 3) {
                 return d;
             }
         }
@@ -127,7 +127,7 @@ public class GameTest {
         hands.addAll(game.cpuPieces);
         assertEquals(13, hands.size());
         for (int i = 0; i < hands.size(); i++) {
-            assertTrue(opening.fitsBefore((Domino) hands.elementAt(i)));
+            assertTrue(opening.opensBefore((Domino) hands.elementAt(i)));
         }
     }
 
@@ -190,7 +190,7 @@ public class GameTest {
         Phone.until(() -> Phone.state() == 7);
         assertEquals(2, game.cpuPieces.size());
         assertEquals(2, tile(6, 6).x);
-        assertFalse(tile(6, 6).finishing);
+        assertFalse(tile(6, 6).faceDown);
     }
 
     @Test

@@ -21,13 +21,13 @@ public class RulesTest {
 
     @Test
     public void theOpeningOrderTakesTheDoublesFromTheDoubleSixThenTheHeaviestTile() {
-        assertTrue(new Domino(6, 6).fitsBefore(new Domino(5, 5)));
-        assertFalse(new Domino(5, 5).fitsBefore(new Domino(6, 6)));
-        assertTrue(new Domino(0, 0).fitsBefore(new Domino(6, 5)));
-        assertTrue(new Domino(6, 5).fitsBefore(new Domino(6, 4)));
-        assertTrue(new Domino(6, 1).fitsBefore(new Domino(5, 2)));
-        assertFalse(new Domino(5, 2).fitsBefore(new Domino(6, 1)));
-        assertTrue(new Domino(1, 0).fitsBefore(null));
+        assertTrue(new Domino(6, 6).opensBefore(new Domino(5, 5)));
+        assertFalse(new Domino(5, 5).opensBefore(new Domino(6, 6)));
+        assertTrue(new Domino(0, 0).opensBefore(new Domino(6, 5)));
+        assertTrue(new Domino(6, 5).opensBefore(new Domino(6, 4)));
+        assertTrue(new Domino(6, 1).opensBefore(new Domino(5, 2)));
+        assertFalse(new Domino(5, 2).opensBefore(new Domino(6, 1)));
+        assertTrue(new Domino(1, 0).opensBefore(null));
     }
 
     @Test
@@ -55,28 +55,28 @@ public class RulesTest {
                 board.placeTile(line[13 + k], 2, 0);
                 assertEquals(LINE[2 * (13 + k) + 1], board.rightEnd);
             }
-            assertFalse(board.isFullSpinner());
+            assertFalse(board.isBlocked());
             assertLaidOut(board);
         }
         board.placeTile(line[0], 1, 6);
-        assertTrue(line[0].moving && line[0].reversed);
+        assertTrue(line[0].moving && line[0].onTop);
         for (int i = 0; i < 6; i++) {
             line[0].advance();
         }
-        assertFalse(line[0].moving || line[0].reversed);
+        assertFalse(line[0].moving || line[0].onTop);
         assertLaidOut(board);
-        assertTrue(board.isFullSpinner());
+        assertTrue(board.isBlocked());
     }
 
     private static void assertLaidOut(DominoTrain board) {
         for (int i = 0; i < board.tiles.size(); i++) {
             Domino a = (Domino) board.tiles.elementAt(i);
-            int width = a.vertical ? 27 : 14;
-            int height = a.vertical ? 14 : 27;
+            int width = a.horizontal ? 27 : 14;
+            int height = a.horizontal ? 14 : 27;
             assertTrue(a.x >= 0 && a.x + width <= 176 && a.y >= 0 && a.y + height <= 153);
             if (i > 0) {
                 Domino b = (Domino) board.tiles.elementAt(i - 1);
-                int bHeight = b.vertical ? 14 : 27;
+                int bHeight = b.horizontal ? 14 : 27;
                 if (a.y + height / 2 == b.y + bHeight / 2) {
                     Domino left = a.x < b.x ? a : b;
                     Domino right = a.x < b.x ? b : a;
@@ -91,11 +91,11 @@ public class RulesTest {
     public void aBoardIsBlockedOnlyWhenBothEndsShowAPipThatIsAllDown() {
         DominoTrain board = new DominoTrain(176, 153, 27, 14);
         board.placeTile(new Domino(0, 0), 1, 0);
-        assertFalse(board.isFullSpinner());
+        assertFalse(board.isBlocked());
         board.placeTile(new Domino(1, 0), 1, 0);
         board.placeTile(new Domino(1, 1), 1, 0);
         board.placeTile(new Domino(2, 1), 1, 0);
-        assertFalse(board.isFullSpinner());
+        assertFalse(board.isBlocked());
     }
 
     @Test
@@ -178,6 +178,6 @@ public class RulesTest {
         }
         TileSlot move = search.bestMove();
         assertSame(hand.lastElement(), move.tile);
-        assertEquals(2, move.index);
+        assertEquals(2, move.side);
     }
 }
