@@ -6,16 +6,16 @@ import java.util.Vector;
  */
 public class MoveSearch {
 
-    Vector positions = null;
+    Vector hand = null;
     Vector placed = new Vector(14);
     Vector pending = new Vector(28);
     Vector settled = new Vector(28);
     Vector tentative = new Vector(14);
     int tentativeDepth = 0;
     int remaining = 0;
-    DominoTrain graph = null;
+    DominoTrain board = null;
     int moveCount = 0;
-    int pendingCost = 0;
+    int lastSide = 0;
     /**
      * Per pip value 0 to 6, how many tiles carrying that pip have left the hand (countFrom) or are
      * in it (countTo); doubles count once.
@@ -27,12 +27,12 @@ public class MoveSearch {
     Vector frontier = new Vector(28);
     Vector reserved = new Vector(28);
     int depthLimit = 0;
-    int bestNode = -1;
-    int bestEnd = -1;
+    int leftEnd = -1;
+    int rightEnd = -1;
 
     public void reset(DominoTrain g, Vector list, Vector pool) {
-        graph = g;
-        positions = list;
+        board = g;
+        hand = list;
         placed.removeAllElements();
         pending.removeAllElements();
         settled.removeAllElements();
@@ -45,9 +45,9 @@ public class MoveSearch {
             countTo[i] = 0;
         }
 
-        // Assumes the first seven entries of positions are the hand.
+        // Assumes the first seven entries of hand are the tiles dealt.
         for (int i = 0; i < 7; i++) {
-            Domino d = (Domino) positions.elementAt(i);
+            Domino d = (Domino) hand.elementAt(i);
             countTo[d.leftPip]++;
 
             if (d.leftPip != d.rightPip) {
@@ -58,7 +58,7 @@ public class MoveSearch {
         // Every pool tile not in the hand starts out pending.
         for (int i = 0; i < pool.size(); i++) {
             Domino d = (Domino) pool.elementAt(i);
-            int idx = positions.indexOf(d);
+            int idx = hand.indexOf(d);
             if (idx == -1) {
                 pending.addElement(d);
             }
@@ -73,7 +73,7 @@ public class MoveSearch {
 
         for (int i = 0; i < placed.size(); i++) {
             Domino d = (Domino) placed.elementAt(i);
-            if (!graph.touchesEnd(d)) {
+            if (!board.touchesEnd(d)) {
                 placed.removeElement(d);
                 pending.addElement(d);
                 tentative.addElement(d);
@@ -85,7 +85,7 @@ public class MoveSearch {
     public void settle() {
         for (int i = 0; i < pending.size(); i++) {
             Domino d = (Domino) pending.elementAt(i);
-            if (graph.touchesEnd(d)) {
+            if (board.touchesEnd(d)) {
                 pending.removeElement(d);
                 placed.addElement(d);
                 i--;
@@ -103,7 +103,7 @@ public class MoveSearch {
         }
     }
 
-    public void removePiece(Domino d, int depth) {
+    public void removePiece(Domino d, int side) {
         countFrom[d.leftPip]++;
         if (d.rightPip != d.leftPip) {
             countFrom[d.rightPip]++;
@@ -112,16 +112,16 @@ public class MoveSearch {
         if (d.rightPip != d.leftPip) {
             countTo[d.rightPip]--;
         }
-        positions.removeElement(d);
+        hand.removeElement(d);
     }
 
-    public void applyMove(Domino d, int cost) {
+    public void applyMove(Domino d, int side) {
         countFrom[d.leftPip]++;
         if (d.rightPip != d.leftPip) {
             countFrom[d.rightPip]++;
         }
         remaining--;
-        pendingCost = cost;
+        lastSide = side;
         pending.removeElement(d);
         placed.removeElement(d);
 
@@ -145,10 +145,10 @@ public class MoveSearch {
     }
 
     public TileSlot bestMove() {
-        int poolSize = positions.size();
+        int poolSize = hand.size();
         Vector playables = new Vector(poolSize);
         for (int i = 0; i < poolSize; i++) {
-            Domino d = (Domino) positions.elementAt(i);
+            Domino d = (Domino) hand.elementAt(i);
             if (d.placed) {
                 playables.addElement(d);
             }
@@ -158,24 +158,24 @@ public class MoveSearch {
 
         for (int i = 0; i < playables.size(); i++) {
             Domino d = (Domino) playables.elementAt(i);
-            if (d.leftPip == graph.leftEnd || d.rightPip == graph.leftEnd) {
+            if (d.leftPip == board.leftEnd || d.rightPip == board.leftEnd) {
                 moves.addElement(new TileSlot(d, 1));
             }
 
-            if (graph.leftEnd != graph.rightEnd
-                    && (d.leftPip == graph.rightEnd || d.rightPip == graph.rightEnd)) {
+            if (board.leftEnd != board.rightEnd
+                    && (d.leftPip == board.rightEnd || d.rightPip == board.rightEnd)) {
                 moves.addElement(new TileSlot(d, 2));
             }
         }
 
         // The lookahead works on copies so scoring never changes the live state.
-        copyVector(positions, candidates);
+        copyVector(hand, candidates);
         copyVector(placed, snapshot);
         copyVector(pending, frontier);
         copyVector(settled, reserved);
         depthLimit = remaining;
-        bestNode = graph.leftEnd;
-        bestEnd = graph.rightEnd;
+        leftEnd = board.leftEnd;
+        rightEnd = board.rightEnd;
 
         TileSlot best = null;
         int moveCount = moves.size();
@@ -191,8 +191,8 @@ public class MoveSearch {
                     best = ts;
                     bestScore = score;
                 } else if (score == bestScore && score > 0
-                        && ts.side == pendingCost
-                        && best.side != pendingCost) {
+                        && ts.side == lastSide
+                        && best.side != lastSide) {
                     best = ts;
                 }
             }
@@ -220,25 +220,25 @@ public class MoveSearch {
         if (ts.tile.isDouble()) {
             // Doubles get a bonus of 12 because they are harder to play later.
             score += 12;
-        } else if (ts.side == pendingCost) {
+        } else if (ts.side == lastSide) {
             score += 2;
         }
 
         candidates.removeElement(ts.tile);
-        int savedLeft = bestNode;
-        int savedRight = bestEnd;
+        int savedLeft = leftEnd;
+        int savedRight = rightEnd;
 
         if (ts.side == 1) {
-            if (ts.tile.leftPip == bestNode) {
-                bestNode = ts.tile.rightPip;
+            if (ts.tile.leftPip == leftEnd) {
+                leftEnd = ts.tile.rightPip;
             } else {
-                bestNode = ts.tile.leftPip;
+                leftEnd = ts.tile.leftPip;
             }
         } else {
-            if (ts.tile.leftPip == bestEnd) {
-                bestEnd = ts.tile.rightPip;
+            if (ts.tile.leftPip == rightEnd) {
+                rightEnd = ts.tile.rightPip;
             } else {
-                bestEnd = ts.tile.leftPip;
+                rightEnd = ts.tile.leftPip;
             }
         }
 
@@ -255,11 +255,11 @@ public class MoveSearch {
 
         // When both ends show the same pip and all seven tiles of it are out, the game is blocked
         // and lower pip totals in hand win.
-        if (bestNode == bestEnd && countFrom[bestNode] == 7) {
+        if (leftEnd == rightEnd && countFrom[leftEnd] == 7) {
             // both ends blocked: compare the pip totals left in play
-            int candidatesSum = sumDegrees(candidates);
-            int poolSum = 100 * sumDegrees(reserved)
-                    + frontierWeight * sumDegrees(frontier);
+            int candidatesSum = sumPips(candidates);
+            int poolSum = 100 * sumPips(reserved)
+                    + frontierWeight * sumPips(frontier);
             score = candidatesSum < poolSum / 2 ? 30 : -30;
         } else {
             int totalScore = 0;
@@ -267,13 +267,13 @@ public class MoveSearch {
 
             for (int i = 0; i < reservedCount; i++) {
                 Domino d = (Domino) reserved.elementAt(i);
-                totalScore += 100 * scoreNode(d, depth + 1);
+                totalScore += 100 * scoreReply(d, depth + 1);
                 divisor += 100;
             }
 
             for (int i = 0; i < frontierCount; i++) {
                 Domino d = (Domino) frontier.elementAt(i);
-                totalScore += frontierWeight * scoreNode(d, depth + 1);
+                totalScore += frontierWeight * scoreReply(d, depth + 1);
                 divisor += frontierWeight;
             }
 
@@ -292,8 +292,8 @@ public class MoveSearch {
         // Restores the tile and ends exactly as found so sibling candidates are scored from the
         // same state.
         candidates.addElement(ts.tile);
-        bestNode = savedLeft;
-        bestEnd = savedRight;
+        leftEnd = savedLeft;
+        rightEnd = savedRight;
         return score;
     }
 
@@ -301,10 +301,10 @@ public class MoveSearch {
      * Scores the reply a tile could make, less our best answer; tiles that fit neither end score
      * 0.
      */
-    private int scoreNode(Domino d, int depth) {
-        boolean isActive = d.leftPip == bestNode || d.leftPip == bestEnd
-                || d.rightPip == bestNode || d.rightPip == bestEnd;
-        if (!isActive) {
+    private int scoreReply(Domino d, int depth) {
+        boolean fits = d.leftPip == leftEnd || d.leftPip == rightEnd
+                || d.rightPip == leftEnd || d.rightPip == rightEnd;
+        if (!fits) {
             return 0;
         }
         if (depthLimit == 1) {
@@ -317,21 +317,21 @@ public class MoveSearch {
             score += 12;
         }
 
-        int savedLeft = bestNode;
-        int savedRight = bestEnd;
-        if (d.leftPip == bestNode || d.rightPip == bestNode) {
-            bestNode = d.leftPip == bestNode ? d.rightPip : d.leftPip;
+        int savedLeft = leftEnd;
+        int savedRight = rightEnd;
+        if (d.leftPip == leftEnd || d.rightPip == leftEnd) {
+            leftEnd = d.leftPip == leftEnd ? d.rightPip : d.leftPip;
         } else {
-            bestEnd = d.leftPip == bestEnd ? d.rightPip : d.leftPip;
+            rightEnd = d.leftPip == rightEnd ? d.rightPip : d.leftPip;
         }
         boolean inReserved = reserved.removeElement(d);
         boolean inFrontier = frontier.removeElement(d);
 
         depthLimit--;
-        score -= estimateDepth(depth + 1);
+        score -= bestAnswer(depth + 1);
 
-        bestNode = savedLeft;
-        bestEnd = savedRight;
+        leftEnd = savedLeft;
+        rightEnd = savedRight;
         if (inReserved) {
             reserved.addElement(d);
         }
@@ -343,7 +343,7 @@ public class MoveSearch {
         return score;
     }
 
-    private int estimateDepth(int depth) {
+    private int bestAnswer(int depth) {
         int poolSize = candidates.size();
         Vector playables = new Vector(poolSize);
 
@@ -358,11 +358,11 @@ public class MoveSearch {
 
         for (int i = 0; i < playables.size(); i++) {
             Domino d = (Domino) playables.elementAt(i);
-            if (d.leftPip == bestNode || d.rightPip == bestNode) {
+            if (d.leftPip == leftEnd || d.rightPip == leftEnd) {
                 moves.addElement(new TileSlot(d, 1));
             }
-            if (bestNode != bestEnd
-                    && (d.leftPip == bestEnd || d.rightPip == bestEnd)) {
+            if (leftEnd != rightEnd
+                    && (d.leftPip == rightEnd || d.rightPip == rightEnd)) {
                 moves.addElement(new TileSlot(d, 2));
             }
         }
@@ -387,7 +387,7 @@ public class MoveSearch {
         return bestScore;
     }
 
-    private int sumDegrees(Vector v) {
+    private int sumPips(Vector v) {
         int sz = v.size();
         int sum = 0;
         for (int i = 0; i < sz; i++) {
