@@ -8,7 +8,7 @@ import javax.microedition.media.Manager;
 
 public class PlayScreen extends GameScreen
 {
-  private SoundManager navigator;
+  private SoundManager soundManager;
   private static Random random;
   private static String pauseText;
   Vector allPieces = new Vector(28);
@@ -29,8 +29,8 @@ public class PlayScreen extends GameScreen
   int turnSide = 0;
   Domino currentPiece = null;
   int messageType = 0;
-  int selectedCard = 0;
-  MoveSearch dealer = new MoveSearch();
+  int selectedSide = 0;
+  MoveSearch moveSearch = new MoveSearch();
   long timestamp = 0L;
   int animDelay = 0;
   int pauseTicks = 0;
@@ -43,7 +43,7 @@ public class PlayScreen extends GameScreen
   public PlayScreen()
   {
     random = new Random();
-    this.navigator = new SoundManager(2);
+    this.soundManager = new SoundManager(2);
     try {
       SoundManager.players[0] = Manager.createPlayer(getClass().getResourceAsStream("/music.mid"), "audio/midi");
     } catch (Exception e) {
@@ -105,7 +105,7 @@ public class PlayScreen extends GameScreen
     this.turnSide = 0;
     this.currentPiece = null;
     this.messageType = 0;
-    this.selectedCard = 0;
+    this.selectedSide = 0;
     this.timestamp = 0L;
     this.animDelay = 0;
     this.pauseTicks = 0;
@@ -135,7 +135,7 @@ public class PlayScreen extends GameScreen
     ResourceLoader.releaseImage(3);
     System.gc();
 
-    navigator.play(0);
+    soundManager.play(0);
   }
 
   public final void pause(boolean unused)
@@ -212,7 +212,7 @@ public class PlayScreen extends GameScreen
 
       break;
     case 4:
-      this.selectedCard = 0;
+      this.selectedSide = 0;
 
       Vector playerHand = this.cpuPieces;
       if (this.turnSide == 0)
@@ -220,9 +220,9 @@ public class PlayScreen extends GameScreen
 
       // markPlayable returns true when the board is empty or at least one tile touches an open
       // end. A false result sends the current side to draw from the deck in state 5.
-      boolean pass = markPlayable(playerHand);
+      boolean canPlay = markPlayable(playerHand);
 
-      if (pass)
+      if (canPlay)
       {
         if (this.turnSide == 0)
         {
@@ -260,7 +260,7 @@ public class PlayScreen extends GameScreen
       {
         if (this.turnSide == 0)
         {
-          this.dealer.settle();
+          this.moveSearch.settle();
           this.turnSide = 1;
         }
         else
@@ -271,7 +271,7 @@ public class PlayScreen extends GameScreen
       }
       else if (this.turnSide == 0)
       {
-        this.dealer.advance();
+        this.moveSearch.advance();
       }
 
       // State 6 waits for animDelay, which dealOne sets to 6 and paint() counts down, before the
@@ -303,7 +303,7 @@ public class PlayScreen extends GameScreen
     case 8:
       if (this.turnSide == 0)
       {
-        this.selectedCard = this.board.sideFor(this.currentPiece);
+        this.selectedSide = this.board.sideFor(this.currentPiece);
 
         // A non-double tile that matches both open ends needs the player to pick a side, so the
         // game goes through states 9 and 11. In every other case the side comes from sideFor.
@@ -326,12 +326,12 @@ public class PlayScreen extends GameScreen
     case 10:
       if (this.turnSide == 0)
       {
-        this.dealer.applyMove(this.currentPiece, this.selectedCard);
+        this.moveSearch.applyMove(this.currentPiece, this.selectedSide);
       }
       // The placement animation runs for 7 update ticks; the round is only decided once the tile
       // has settled.
       this.framesLeft = 7;
-      this.board.placeTile(this.currentPiece, this.selectedCard, 6);
+      this.board.placeTile(this.currentPiece, this.selectedSide, 6);
       state = 15;
       break;
     case 15:
@@ -406,10 +406,9 @@ public class PlayScreen extends GameScreen
     // leaving both board ends equal adds 2. For example, a double with matching ends scores 1 + 1
     // + 2 = 4.
     int score = 1;
-    Domino point = this.currentPiece;
     if ((this.cpuPieces.size() == 0) || (this.humanPieces.size() == 0))
     {
-      if (point.isDouble())
+      if (this.currentPiece.isDouble())
       {
         score++;
       }
@@ -459,23 +458,23 @@ public class PlayScreen extends GameScreen
     // holds the tile for which precedes() holds.
     if (this.board.isBlocked())
     {
-      int top = sumPips(this.humanPieces);
-      int pieces = sumPips(this.cpuPieces);
-      if (top < pieces)
+      int humanSum = sumPips(this.humanPieces);
+      int cpuSum = sumPips(this.cpuPieces);
+      if (humanSum < cpuSum)
       {
         this.winnerSide = 0;
         this.messageCode = 5;
       }
-      else if (pieces < top)
+      else if (cpuSum < humanSum)
       {
         this.winnerSide = 1;
         this.messageCode = 4;
       }
       else
       {
-        Domino hand = findHighest(this.cpuPieces);
-        Domino index = findHighest(this.humanPieces);
-        if (index.precedes(hand))
+        Domino cpuTile = findHighest(this.cpuPieces);
+        Domino humanTile = findHighest(this.humanPieces);
+        if (humanTile.precedes(cpuTile))
         {
           this.winnerSide = 0;
           this.messageCode = 7;
@@ -507,19 +506,19 @@ public class PlayScreen extends GameScreen
           continue;
         this.currentPiece = piece;
 
-        this.selectedCard = 1;
+        this.selectedSide = 1;
         this.cpuPieces.removeElement(piece);
 
         break;
       }
 
-      this.dealer.removePiece(this.currentPiece, this.selectedCard);
+      this.moveSearch.removePiece(this.currentPiece, this.selectedSide);
       return;
     }
 
-    TileSlot move = this.dealer.bestMove();
+    TileSlot move = this.moveSearch.bestMove();
     this.currentPiece = move.tile;
-    this.selectedCard = move.side;
+    this.selectedSide = move.side;
     this.cpuPieces.removeElement(move.tile);
   }
 
@@ -528,7 +527,7 @@ public class PlayScreen extends GameScreen
     if (this.board.isEmpty()) {
       return true;
     }
-    boolean pass = false;
+    boolean canPlay = false;
     int count = hand.size();
     for (int i = 0; i < count; i++)
     {
@@ -538,15 +537,15 @@ public class PlayScreen extends GameScreen
       piece.placed = this.board.touchesEnd(piece);
       if (piece.placed)
       {
-        if (!pass)
+        if (!canPlay)
         {
           piece.highlight = 3;
         }
-        pass = true;
+        canPlay = true;
       }
     }
 
-    return pass;
+    return canPlay;
   }
 
   private Domino findBest(Vector hand)
@@ -569,11 +568,11 @@ public class PlayScreen extends GameScreen
 
   private Domino findHighest(Vector hand)
   {
-    int index1 = hand.size();
+    int count = hand.size();
     Domino best = null;
-    for (int index2 = 0; index2 < index1; index2++)
+    for (int i = 0; i < count; i++)
     {
-      Domino piece = (Domino)hand.elementAt(index2);
+      Domino piece = (Domino)hand.elementAt(i);
       if (!piece.precedes(best)) {
         continue;
       }
@@ -626,8 +625,8 @@ public class PlayScreen extends GameScreen
     for (int i = 0; i < 7; i++) {
       dealOne(this.cpuPieces);
     }
-    // The dealer is rebuilt after both hands are dealt, so it sees the final CPU hand.
-    this.dealer.reset(this.board, this.cpuPieces, this.allPieces);
+    // The moveSearch is rebuilt after both hands are dealt, so it sees the final CPU hand.
+    this.moveSearch.reset(this.board, this.cpuPieces, this.allPieces);
     // Hides the CPU hand and stacks it at the CPU pile position.
     for (int i = 0; i < 7; i++) {
       Domino tile = (Domino)this.cpuPieces.elementAt(i);
@@ -708,8 +707,8 @@ public class PlayScreen extends GameScreen
       spread = 16;
       offset = 29;
     }
-    int hand = this.humanPieces.size();
-    for (int i = 0; i < hand; i++)
+    int count = this.humanPieces.size();
+    for (int i = 0; i < count; i++)
     {
       piece = (Domino)this.humanPieces.elementAt(i);
 
@@ -1340,7 +1339,7 @@ public class PlayScreen extends GameScreen
     {
       pause(true);
 
-      this.navigator.stopAll();
+      this.soundManager.stopAll();
 
       MainMenuScreen.itemEnabled[1] = true;
 
@@ -1385,7 +1384,7 @@ public class PlayScreen extends GameScreen
         break;
       case -5:
       case 53:
-        this.selectedCard = this.board.playSide;
+        this.selectedSide = this.board.playSide;
 
         state = 10;
 
