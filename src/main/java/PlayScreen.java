@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -738,7 +739,7 @@ public class PlayScreen extends GameScreen
 
     busy = true;
 
-    g.setFont(Font.getFont(64, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
     if (paused)
     {
@@ -856,7 +857,7 @@ public class PlayScreen extends GameScreen
 
     Font previousFont = g.getFont();
 
-    Font f = Font.getFont(64, 0, 0);
+    Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     g.setFont(f);
 
@@ -1369,21 +1370,21 @@ public class PlayScreen extends GameScreen
       switch (i)
       {
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
         this.board.setPlaySide(1);
 
         repaint();
 
         break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
         this.board.setPlaySide(2);
 
         repaint();
 
         break;
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         this.selectedSide = this.board.playSide;
 
         state = 10;
@@ -1392,24 +1393,18 @@ public class PlayScreen extends GameScreen
 
         break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         this.board.scroll(27);
 
         break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         this.board.scroll(-27);
       }break;
     case 7:
-      if (i == 48)
+      if ((i != -3) && (i != Canvas.KEY_NUM4))
       {
-        boolean next = true;
-        boolean prev = true;
-      }
-
-      if ((i != -3) && (i != 52))
-      {
-        if ((i == -4) || (i == 54))
+        if ((i == -4) || (i == Canvas.KEY_NUM6))
         {
           int count = this.humanPieces.size();
           Domino choice = null;
@@ -1458,7 +1453,7 @@ public class PlayScreen extends GameScreen
           // 7 is only reached when one is.
           choice.highlight = 3;
         }
-        else if ((i == -5) || (i == 53))
+        else if ((i == -5) || (i == Canvas.KEY_NUM5))
         {
           int count = this.humanPieces.size();
           Domino choice = null;
@@ -1486,11 +1481,11 @@ public class PlayScreen extends GameScreen
 
           state = 8;
         }
-        else if ((i == -1) || (i == 50))
+        else if ((i == -1) || (i == Canvas.KEY_NUM2))
         {
           this.board.scroll(-27);
         }
-        else if ((i == -2) || (i == 56))
+        else if ((i == -2) || (i == Canvas.KEY_NUM8))
         {
           this.board.scroll(27);
         }
