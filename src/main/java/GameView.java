@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class GameView extends Canvas implements Runnable {
@@ -9,13 +8,10 @@ public class GameView extends Canvas implements Runnable {
 	
 	public static Thread gameThread;
 
-    
-    // graphic brush
-	private static Graphics g;
 	
 	public GameView()
 	{
-		System.out.println( "Tamanho de tela real: " + ((Displayable) this).getWidth() + ", " + ((Displayable) this).getHeight() );
+		System.out.println( "Tamanho de tela real: " + getWidth() + ", " + getHeight() );
 		System.out.println( "Tamanho de tela definido: 176, 220" );
 		
 		setFullScreenMode(true);
@@ -39,12 +35,8 @@ public class GameView extends Canvas implements Runnable {
     		g.setColor(0x000000);    	
     		g.drawString(Localization.translate("LOADING"), 0, 220, Graphics.BOTTOM | Graphics.LEFT);
     	} else {
-    		// Stores the graphics passed by paint into the shared static field before the scene
-    		// draws with it.
-    		GameView.g = g;
-        
     		if (currentScene != null) {
-    			currentScene.paint(GameView.g);
+    			currentScene.paint(g);
     		}
     	}
     	
