@@ -198,7 +198,7 @@ public class PlayScreen extends GameScreen
       this.board.reset();
       dealHand();
       // chooseFirst returns 0 or 1, matching the turnSide convention. It also marks the opening
-      // tile with highlight 3, which playCard and the human selection look for.
+      // tile with highlight 3, which playTile and the human selection look for.
       this.turnSide = chooseFirst();
       state = 12;
 
@@ -231,7 +231,7 @@ public class PlayScreen extends GameScreen
         }
         else
         {
-          playCard();
+          playTile();
           state = 8;
         }
       }
@@ -493,7 +493,7 @@ public class PlayScreen extends GameScreen
     return false;
   }
 
-  private void playCard()
+  private void playTile()
   {
     // On an empty board the CPU plays the tile that chooseFirst marked with highlight 3, always on
     // side 1.
